@@ -1,0 +1,8 @@
+package com.cynelin.pebblecanvas.events;
+
+/**
+ * Sent when a plugin has been added
+ */
+public class EventPluginAdded {
+
+}

@@ -95,10 +95,10 @@ public class WatchApp {
 		try {
 			String asset_filename;
 			if (app) {
-				Analytics.event(ANALYTICS_CAT, "public_pbw_app", null, 3);
+				Analytics.event(ANALYTICS_CAT, "public_pbw_app", null, 3L);
 				asset_filename = "pebblecanvas_app.pbw";
 			} else {
-				Analytics.event(ANALYTICS_CAT, "publish_pbw_face", null, 3);
+				Analytics.event(ANALYTICS_CAT, "publish_pbw_face", null, 3L);
 				asset_filename = "pebblecanvas_face.pbw";
 			}
 			input = App.appContext.getAssets().open(asset_filename);

@@ -235,10 +235,10 @@ public class Communicate {
 		for (PebbleTuple t : dict) {
 			int key_overhead = 0;
 			int content_size = 0;
-			if (t.type == PebbleTuple.TupleType.STRING) {
+			if (t.value instanceof String) {
 				content_size = LayerText.string_length_inc_utf(t.value.toString());
 				key_overhead = 8;
-			} else if (t.type == PebbleTuple.TupleType.BYTES) {
+			} else if (t.value instanceof byte[]) {
 				content_size = t.length;
 				key_overhead = 7;
 			}
@@ -676,7 +676,7 @@ public class Communicate {
     			App.log(TAG, "hash different (pebble: " + hash + " active_screen: " + active_hash + "); send defs");
     			clear_queue();
     			if (C.USE_TEXT_DATE_TRANSLATE) {
-    				Long lang_def_index = data.getUnsignedInteger(205);
+    				Long lang_def_index = data.getUnsignedIntegerAsLong(205);
         			// The queue is cleared before the defs only when TimeDate.received_lang_index
         			// returns false.
         			send_message(true, ! TimeDate.received_lang_index(lang_def_index.intValue()), force_dynamic_vals);
@@ -685,7 +685,7 @@ public class Communicate {
     			}
     		} else {
     			if (C.USE_TEXT_DATE_TRANSLATE) {
-        			Long lang_def_index = data.getUnsignedInteger(205);
+        			Long lang_def_index = data.getUnsignedIntegerAsLong(205);
         			TimeDate.received_lang_index(lang_def_index.intValue());
     			}
     			send_message_vals_only(force_dynamic_vals); // send data message

@@ -251,13 +251,13 @@ public class Background {
 				break;
 				
 			case SAVE_SCREEN_TO_DB:
-				Status.update_status(R.string.screen_saved);
+				com.cynelin.pebblecanvas.Status.update_status(R.string.screen_saved);
 				EventRefreshScreens event = new EventRefreshScreens();
 				PebbleBus.post(event);
 				break;
 				
 			case DELETE_SCREEN_FROM_DB:
-				Status.update_status(R.string.screen_deleted);
+				com.cynelin.pebblecanvas.Status.update_status(R.string.screen_deleted);
 				// The in-memory list is updated only after the database delete has finished.
 				Data.screens.remove(result.to_delete);
 				if (Data.get_active_screen() != null &&

@@ -1,0 +1,94 @@
+package com.cynelin.pebblecanvas;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.crashlytics.android.Crashlytics;
+import com.cynelin.pebblecanvas.data.Data;
+import com.cynelin.pebblecanvas.data.Screen;
+import com.cynelin.pebblecanvas.events.EventRefreshScreens;
+import com.cynelin.pebblecanvas.events.PebbleBus;
+import com.cynelin.pebblecanvas.util.Analytics;
+import com.cynelin.pebblecanvas.util.Background;
+import com.cynelin.pebblecanvas.util.Settings;
+
+/**
+ * Process-wide entry point: holds the application context and UI handler, starts reporting and
+ * the first data load, and logs for the whole app.
+ */
+public class App extends Application {
+	private static final String TAG = App.class.getSimpleName();
+
+	/**
+	 * Screen format version this build writes and reads. Not below the version that brought ARGB
+	 * colours, or loaded screens would be refused or migrated again.
+	 */
+	private static final int CANVAS_VERSION = 60;
+
+	public static Context appContext;
+	public static Handler ui_handler;
+	public static boolean is_data_inited = false;
+	public static int canvas_installed_version = CANVAS_VERSION;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		appContext = getApplicationContext();
+		ui_handler = new Handler(Looper.getMainLooper());
+
+		Crashlytics.start(this);
+		Analytics.init();
+
+		// data_init_callback follows once the screens are loaded
+		Background.load_screens_from_db();
+	}
+
+	/**
+	 * Runs on the UI thread after every data load, which replaces the screen objects, so the
+	 * active screen is looked up again by its saved id.
+	 */
+	public static void data_init_callback() {
+		log(TAG, "data_init_callback");
+		is_data_inited = true;
+
+		Screen active = null;
+		for (Screen s : Data.screens) {
+			if (s.id == Settings.current_screen_id) {
+				active = s;
+				break;
+			}
+		}
+		Data.set_active_screen(active);
+
+		EventRefreshScreens event = new EventRefreshScreens();
+		PebbleBus.post(event);
+	}
+
+	public static void log(String tag, String msg) {
+		Log.d(tag, String.valueOf(msg));
+	}
+
+	public static void exception(String tag, Throwable e) {
+		Log.e(tag, String.valueOf(e), e);
+		Crashlytics.logException(e);
+	}
+
+	/**
+	 * Logs when the calling thread is not the expected one (ui true: the main thread).
+	 */
+	public static void assert_thread(String tag, boolean ui, String where) {
+		boolean actual_ui = Looper.getMainLooper().getThread() == Thread.currentThread();
+		if (actual_ui != ui) {
+			Log.e(tag, "assert_thread failed in " + where + ": expected ui = " + ui + ", actual ui = " + actual_ui);
+		}
+	}
+
+	public static void assert_data_inited(String tag, String where) {
+		if (!is_data_inited) {
+			Log.e(tag, "assert_data_inited failed in " + where);
+		}
+	}
+}

@@ -1,0 +1,81 @@
+package com.cynelin.pebblecanvas;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.cynelin.pebblecanvas.data.Screen;
+import com.cynelin.pebblecanvas.util.Database;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: starts the app as Android would and runs the main looper and the background tasks.
+ * Static state survives from one test to the next in one JVM, so the data load is reset after each.
+ */
+public abstract class AppTest {
+
+	@After
+	public void reset_app() throws Exception {
+		App.is_data_inited = false;
+		Field db = Database.class.getDeclaredField("db");
+		db.setAccessible(true);
+		db.set(null, null);
+	}
+
+	/** Runs the main looper and lets the background tasks work until the condition holds. */
+	public static void until(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Launches Home and waits until "My screens" lists the loaded screens. */
+	public static Home start_home() {
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		until(() -> App.is_data_inited && home.findViewById(R.id.sim) != null);
+		return home;
+	}
+
+	/** The screens that the "My screens" list shows. */
+	public static List<Screen> screens_listed(Home home) {
+		List<Screen> screens = new ArrayList<Screen>();
+		ListView list = find_list(home.getWindow().getDecorView());
+		for (int i = 0; list != null && i < list.getAdapter().getCount(); i++)
+			screens.add((Screen) list.getAdapter().getItem(i));
+		return screens;
+	}
+
+	static ListView find_list(View v) {
+		if (v instanceof ListView && ((ListView) v).getAdapter() != null
+				&& ((ListView) v).getAdapter().getCount() > 0
+				&& ((ListView) v).getAdapter().getItem(0) instanceof Screen)
+			return (ListView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ListView l = find_list(((ViewGroup) v).getChildAt(i));
+				if (l != null)
+					return l;
+			}
+		return null;
+	}
+}

@@ -259,8 +259,8 @@ public class Screen
     public File save_to_file() {
         App.assert_thread(SCREEN_LOG_TAG, false, "save_to_file");
 
-        // For example, id 12 and name "My Watch" give "12_My_Watch.pcs". Only spaces are replaced.
-        String filename = this.id + "_" + getName().replace(' ', '_') + ".pcs";
+        // For example, id 12 and name "My Watch" give "12_My_Watch.pcs". Spaces and slashes are replaced.
+        String filename = this.id + "_" + getName().replace(' ', '_').replace('/', '_') + ".pcs";
         App.log(SCREEN_LOG_TAG, "save_to_file: '" + filename + "'");
         File f = new File(App.appContext.getExternalFilesDir(null), filename);
         f.delete(); // ensure no preexisting content

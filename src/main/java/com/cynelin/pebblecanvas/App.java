@@ -14,6 +14,7 @@ import com.cynelin.pebblecanvas.events.PebbleBus;
 import com.cynelin.pebblecanvas.util.Analytics;
 import com.cynelin.pebblecanvas.util.Background;
 import com.cynelin.pebblecanvas.util.Settings;
+import com.parse.Parse;
 
 /**
  * Process-wide entry point: holds the application context and UI handler, starts reporting and
@@ -28,6 +29,13 @@ public class App extends Application {
 	 */
 	private static final int CANVAS_VERSION = 60;
 
+	/**
+	 * The screen store: the parse-server that server/start.sh runs on this machine.
+	 */
+	static final String STORE_APP_ID = "pebblecanvas";
+	static final String STORE_CLIENT_KEY = "pebblecanvas-client";
+	static final String STORE_SERVER = "http://localhost:1337/parse/";
+
 	public static Context appContext;
 	public static Handler ui_handler;
 	public static boolean is_data_inited = false;
@@ -41,6 +49,8 @@ public class App extends Application {
 
 		Crashlytics.start(this);
 		Analytics.init();
+		Parse.initialize(new Parse.Configuration.Builder(this).applicationId(STORE_APP_ID)
+				.clientKey(STORE_CLIENT_KEY).server(STORE_SERVER).build());
 
 		// data_init_callback follows once the screens are loaded
 		Background.load_screens_from_db();

@@ -282,13 +282,13 @@ public class ScreensFrag extends PebbleFragment implements
       	  }
           
       	  // The share menu is rebuilt on each bind because its third entry depends on this
-      	  // screen's stackmob_id.
+      	  // screen's parse_id.
       	  holder.popup_menu_share.clear();
       	  holder.popup_menu_share.add(POPUP_ID_SCREEN_STORE,R.string.upload_to_screen_store)
           .setIcon(getResources().getDrawable(R.drawable.ic_menu_mapmode));
       	  holder.popup_menu_share.add(POPUP_ID_SHARE,R.string.share_with_friends)
           .setIcon(getResources().getDrawable(R.drawable.ic_menu_share_holo_light));
-          if (s.stackmob_id != null) {
+          if (s.parse_id != null) {
           	holder.popup_menu_share.add(POPUP_ID_FROM_SCREEN_STORE,R.string.view_share_original_screen_store_entry)
               .setIcon(getResources().getDrawable(R.drawable.ic_menu_view));
           }
@@ -365,11 +365,11 @@ public class ScreensFrag extends PebbleFragment implements
         	break;
 	        case POPUP_ID_FROM_SCREEN_STORE: {
 	        	// Go to the screen store
-	        	if (s.stackmob_id != null) {
+	        	if (s.parse_id != null) {
 		        	// The activity is null once the fragment is detached.
 		        	Home home =(Home)getActivity();
 		        	if (home!=null) {
-					home.load_screen_store_id(s.stackmob_id);
+					home.load_screen_store_id(s.parse_id);
 		        	}
 	        	}
         		break;

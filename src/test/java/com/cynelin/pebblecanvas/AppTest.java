@@ -9,9 +9,11 @@ import android.widget.ListView;
 
 import com.cynelin.pebblecanvas.data.Screen;
 import com.cynelin.pebblecanvas.util.Database;
+import com.parse.ParseReset;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -24,12 +26,19 @@ import java.util.function.BooleanSupplier;
  */
 public abstract class AppTest {
 
+	/** Activities the test started; destroyed after it, so their fragments leave the event bus. */
+	protected static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
 	@After
 	public void reset_app() throws Exception {
+		for (ActivityController<?> c : started)
+			c.destroy();
+		started.clear();
 		App.is_data_inited = false;
 		Field db = Database.class.getDeclaredField("db");
 		db.setAccessible(true);
 		db.set(null, null);
+		ParseReset.destroy();
 	}
 
 	/** Runs the main looper and lets the background tasks work until the condition holds. */
@@ -51,7 +60,9 @@ public abstract class AppTest {
 
 	/** Launches Home and waits until "My screens" lists the loaded screens. */
 	public static Home start_home() {
-		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		ActivityController<Home> c = Robolectric.buildActivity(Home.class).setup();
+		started.add(c);
+		Home home = c.get();
 		until(() -> App.is_data_inited && home.findViewById(R.id.sim) != null);
 		return home;
 	}

@@ -199,8 +199,8 @@ public class Screen
     }
 
     /**
-     * The copy is stamped with the installed canvas version, not the source's version. parse_id
-     * stays null and use stays true from the constructor.
+     * The copy is stamped with the installed canvas version, not the source's version. use stays
+     * true from the constructor.
      */
     public Screen deep_copy()
     {
@@ -209,6 +209,7 @@ public class Screen
         cp.id = this.id;
         cp.description = this.description;
         cp.stackmob_id = this.stackmob_id;
+        cp.parse_id = this.parse_id;
         cp.defs = new ArrayList<Layer>();
 
         for (Layer l : this.defs)

@@ -2,15 +2,20 @@ package com.cynelin.pebblecanvas;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
+import com.getpebble.android.kit.PebbleKit;
 import com.cynelin.pebblecanvas.data.Data;
 import com.cynelin.pebblecanvas.data.Screen;
 import com.cynelin.pebblecanvas.events.EventRefreshScreens;
 import com.cynelin.pebblecanvas.events.PebbleBus;
+import com.cynelin.pebblecanvas.service.Communicate;
+import com.cynelin.pebblecanvas.service.NackReceiver;
+import com.cynelin.pebblecanvas.service.PebbleService;
 import com.cynelin.pebblecanvas.util.Analytics;
 import com.cynelin.pebblecanvas.util.Background;
 import com.cynelin.pebblecanvas.util.Settings;
@@ -65,6 +70,13 @@ public class App extends Application {
 
 		EventRefreshScreens event = new EventRefreshScreens();
 		PebbleBus.post(event);
+
+		// the watch link: connection and firmware state, a ping for the watch's state, the
+		// background service, and PebbleKit's nacks
+		Communicate.init();
+		Communicate.send_ping();
+		appContext.startService(new Intent(appContext, PebbleService.class));
+		PebbleKit.registerReceivedNackHandler(appContext, new NackReceiver(C.MY_UUID));
 	}
 
 	public static void log(String tag, String msg) {

@@ -12,6 +12,7 @@ import com.cynelin.pebblecanvas.util.Database;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -24,8 +25,15 @@ import java.util.function.BooleanSupplier;
  */
 public abstract class AppTest {
 
+	private static ActivityController<Home> started;
+
 	@After
 	public void reset_app() throws Exception {
+		// Home goes, so its fragments leave the static event bus and don't take the next test's events
+		if (started != null) {
+			started.pause().stop().destroy();
+			started = null;
+		}
 		App.is_data_inited = false;
 		Field db = Database.class.getDeclaredField("db");
 		db.setAccessible(true);
@@ -51,7 +59,8 @@ public abstract class AppTest {
 
 	/** Launches Home and waits until "My screens" lists the loaded screens. */
 	public static Home start_home() {
-		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		started = Robolectric.buildActivity(Home.class).setup();
+		Home home = started.get();
 		until(() -> App.is_data_inited && home.findViewById(R.id.sim) != null);
 		return home;
 	}

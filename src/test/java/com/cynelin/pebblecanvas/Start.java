@@ -12,14 +12,19 @@ import com.cynelin.pebblecanvas.data.Screen;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import pebble.PebbleWatch;
+
 /**
  * The app's start under Robolectric (not a test): creates App from the manifest, opens Home,
  * waits until the screens are loaded, saves target/start.png and prints what "My screens" lists.
+ * The stand-in Pebble app and watch (stubs/host/pebble/PebbleWatch) are registered first, so the
+ * app's watch link talks to them.
  * Run with: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +33,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		PebbleWatch watch = PebbleWatch.install(RuntimeEnvironment.getApplication(), C.MY_UUID);
 		Home home = AppTest.start_home();
 
 		View root = home.getWindow().getDecorView();
@@ -41,6 +47,8 @@ public class Start {
 		}
 		System.out.println("Saved target/start.png");
 		print_lists(root);
+		System.out.println("Watch: connected " + watch.connected + ", watchapp " + watch.version
+				+ ", messages received " + watch.received.size() + ", screen hash " + watch.hash);
 	}
 
 	private static void print_lists(View v) {

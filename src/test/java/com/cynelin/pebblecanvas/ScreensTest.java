@@ -25,8 +25,12 @@ import com.cynelin.pebblecanvas.data.Screen;
 import com.cynelin.pebblecanvas.util.Background;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import pebble.PebbleWatch;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -257,6 +261,12 @@ public class ScreensTest extends AppTest {
 		return s.to_json();
 	}
 
+	/** A phone with the Pebble app and a connected watch, so the start's ping shows no status. */
+	@Before
+	public void watch() {
+		PebbleWatch.install(RuntimeEnvironment.getApplication(), C.MY_UUID);
+	}
+
 	/** Waits until the background tasks are done, after each test too (the queue is static). */
 	@After
 	public void settle() {
@@ -273,6 +283,7 @@ public class ScreensTest extends AppTest {
 
 	private static ActivityController<Home> start() {
 		ActivityController<Home> running = Robolectric.buildActivity(Home.class).setup();
+		started.add(running);
 		until(() -> App.is_data_inited && running.get().findViewById(R.id.sim) != null);
 		return running;
 	}

@@ -11,6 +11,7 @@ import com.cynelin.pebblecanvas.data.Data;
 import com.cynelin.pebblecanvas.data.Screen;
 import com.cynelin.pebblecanvas.events.EventRefreshScreens;
 import com.cynelin.pebblecanvas.events.PebbleBus;
+import com.cynelin.pebblecanvas.plugin.PluginManager;
 import com.cynelin.pebblecanvas.util.Analytics;
 import com.cynelin.pebblecanvas.util.Background;
 import com.cynelin.pebblecanvas.util.Settings;
@@ -62,6 +63,10 @@ public class App extends Application {
 			}
 		}
 		Data.set_active_screen(active);
+
+		// plug-ins installed before the start; known ones get requests for the loaded screens
+		PluginManager.load_packages_with_intent_filter(PluginManager.UID_NONE);
+		PluginManager.update_all_plugins_if_required();
 
 		EventRefreshScreens event = new EventRefreshScreens();
 		PebbleBus.post(event);

@@ -161,10 +161,10 @@ public class PluginManager {
 		for (String uid : plugs) {
 			Plugin plug = get_plugin(uid);
 			if (plug == null) {
-				break;
+				continue;
 			}
 			if (! (plug instanceof PluginText)) {
-				break;
+				continue;
 			}
 
 			App.log(tag, "plugin text: " + uid + " (" + plug.name + ")");
@@ -222,10 +222,10 @@ public class PluginManager {
 		for (String uid : plugs) {
 			Plugin plug = get_plugin(uid);
 			if (plug == null) {
-				break;
+				continue;
 			}
 			if (! (plug instanceof PluginImage)) {
-				break;
+				continue;
 			}
 
 			App.log(tag, "plugin image: " + uid + " (" + plug.name + ")");

@@ -1885,7 +1885,9 @@ public class EditFrag extends PebbleFragment implements
 			if (lt.content == 0)
 			{
 				setVisibility(row_time_zone, View.VISIBLE);
-				// time_zone_index indexes TimeZones.time_zones.
+				// time_zone_index indexes TimeZones.time_zones. It is looked up from lt.timezone
+				// first: a new layer or one switched to time/date has never had it set.
+				lt.set_time_zone_offsets();
 				setText(time_zone, TimeZones.time_zones.get(lt.time_zone_index).toString());
 			}
 			else

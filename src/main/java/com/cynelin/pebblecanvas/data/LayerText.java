@@ -594,10 +594,11 @@ public class LayerText extends Layer {
 
 	public void set_countdown_time(int hour, int mins)
 	{
-		// The date, seconds and milliseconds already in the UTC calendar are kept, and the hour is
-		// in UTC.
+		// The date already in the UTC calendar is kept, and the hour is in UTC. The seconds are
+		// zeroed: a calendar that was never set holds the second it was made in.
 		countdown_cal.set(Calendar.HOUR_OF_DAY, hour);
 		countdown_cal.set(Calendar.MINUTE, mins);
+		countdown_cal.set(Calendar.SECOND, 0);
 		countdown_time = countdown_cal.getTimeInMillis()/1000;
 	}
 
@@ -716,12 +717,13 @@ public class LayerText extends Layer {
 	public Layer copy() {
 		LayerText t = null;
 		try {
-			// clone() copies fields shallowly. Only image layers get their own Image, and every
-			// copy shares countdown_cal with the original.
+			// clone() copies fields shallowly. Every copy gets its own Image and countdown_cal, so
+			// an image or date picked for one leaves the other alone; only image layers reload.
 			t = (LayerText)this.clone();
+			t.countdown_cal = (Calendar) countdown_cal.clone();
+			t.image = image.copy();
 			
 			if ( t.content == 4 ) {
-				t.image = image.copy();
 				t.image.init_after_load();
 			}
 		} catch (CloneNotSupportedException e) {

@@ -58,6 +58,8 @@ public class App extends Application {
 		Parse.initialize(new Parse.Configuration.Builder(this).applicationId(STORE_APP_ID)
 				.clientKey(STORE_CLIENT_KEY).server(STORE_SERVER).build());
 
+		PebbleKit.registerReceivedNackHandler(appContext, new NackReceiver(C.MY_UUID));
+
 		// data_init_callback follows once the screens are loaded
 		Background.load_screens_from_db();
 	}
@@ -86,12 +88,11 @@ public class App extends Application {
 		EventRefreshScreens event = new EventRefreshScreens();
 		PebbleBus.post(event);
 
-		// the watch link: connection and firmware state, a ping for the watch's state, the
-		// background service, and PebbleKit's nacks
+		// the watch link: connection and firmware state, a ping for the watch's state, and the
+		// background service
 		Communicate.init();
 		Communicate.send_ping();
 		appContext.startService(new Intent(appContext, PebbleService.class));
-		PebbleKit.registerReceivedNackHandler(appContext, new NackReceiver(C.MY_UUID));
 	}
 
 	public static void log(String tag, String msg) {

@@ -300,7 +300,9 @@ public class ScreensTest extends AppTest {
 
 	/** Starts Home with a VIEW intent for the uri, as the system does when a file is opened. */
 	private static Home open(Uri uri) {
-		Home home = Robolectric.buildActivity(Home.class, view(uri)).setup().get();
+		ActivityController<Home> c = Robolectric.buildActivity(Home.class, view(uri)).setup();
+		started.add(c);
+		Home home = c.get();
 		until(() -> App.is_data_inited && home.findViewById(R.id.sim) != null);
 		return home;
 	}

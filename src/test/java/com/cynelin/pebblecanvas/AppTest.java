@@ -7,7 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.cynelin.pebblecanvas.data.Data;
 import com.cynelin.pebblecanvas.data.Screen;
+import com.cynelin.pebblecanvas.dynamic.TimeZones;
+import com.cynelin.pebblecanvas.util.Background;
 import com.cynelin.pebblecanvas.util.Database;
 
 import org.junit.After;
@@ -54,6 +57,23 @@ public abstract class AppTest {
 		Home home = Robolectric.buildActivity(Home.class).setup().get();
 		until(() -> App.is_data_inited && home.findViewById(R.id.sim) != null);
 		return home;
+	}
+
+	/**
+	 * Loads the data again as the app's start does, with the dynamic sources built anew, so that
+	 * they read the device and the stand-ins the test has set up after the app was created.
+	 */
+	public static void reload_data() throws Exception {
+		for (Field f : Data.class.getFields())
+			if (f.getType() == ArrayList.class && !f.getName().equals("screens"))
+				((ArrayList<?>) f.get(null)).clear();
+		TimeZones.time_zones.clear();
+		Field loaded = Data.class.getDeclaredField("loaded_static_data");
+		loaded.setAccessible(true);
+		loaded.setBoolean(null, false);
+		App.is_data_inited = false;
+		Background.load_screens_from_db();
+		until(() -> App.is_data_inited);
 	}
 
 	/** The screens that the "My screens" list shows. */

@@ -322,7 +322,7 @@ public class LayerText extends Layer {
 				App.log(TAG, "process_maths in = '"+in+"' pat = '"+match.group()+"' expr = '"+expr+"' precStr = '"+precision_str+"' dp = "+precision_dp+" result = "+result+" out = '"+out+"'");
 
 				// search again in the updated text
-				match = pat_maths.matcher(out);
+				match = pat_maths.matcher(out.toString());
 			}
 		} catch ( NumberFormatException e ) {
 			// A bad number stops further processing, but any earlier replacements are kept.

@@ -105,7 +105,7 @@ public class Sensors extends Dynamic implements SensorEventListener
 	@Override
 	public String getDefaultFormatString(LayerText layer_text)
 	{
-		return "%T\ufffd";
+		return "%T\u00b0";
 	}
 	
 	/**
@@ -293,7 +293,7 @@ public class Sensors extends Dynamic implements SensorEventListener
 		else
 		{
 			// For one decimal place m is 10: 21.46 becomes 214.6, rounds to 215, and gives 21.5.
-			m = decimal_places * 10;
+			m = Math.pow(10, decimal_places);
 			value = Math.round(value*m)/m;
 			
 			// Whole numbers are shown without a decimal part

@@ -337,6 +337,17 @@ public class Weather extends Dynamic
         return (secs >= this.current.sunrise_gmt && secs < this.current.sunset_gmt);
 	}
 
+	/**
+	 * The providers' URLs go to the real hosts unless the system property
+	 * pebblecanvas.weather_server names another server ("http://localhost:8080"), which then gets
+	 * the same paths and queries.
+	 */
+	static String host(String url)
+	{
+		String server = System.getProperty("pebblecanvas.weather_server");
+		return server == null ? url : url.replaceFirst("^[a-z]+://[^/]+", server);
+	}
+
 	public static double kelvin_to_celcius(double kelvin)
 	{
 		return kelvin - 273.15;

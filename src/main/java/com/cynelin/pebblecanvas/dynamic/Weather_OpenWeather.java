@@ -1,5 +1,7 @@
 package com.cynelin.pebblecanvas.dynamic;
 
+import android.net.Uri;
+
 import com.cynelin.pebblecanvas.App;
 import com.cynelin.pebblecanvas.R;
 import com.cynelin.pebblecanvas.util.Analytics;
@@ -23,6 +25,8 @@ public class Weather_OpenWeather implements Weather.WeatherProvider {
    private static final String LOG_TAG = Weather_OpenWeather.class.getSimpleName();
    private static final String ANALYTICS_CAT = "weather";
    private static final int BUFFER_SIZE = 8192;
+   // the service gives wind in m/s
+   private static final double MPS_TO_MPH = 2.23694;
 
    private static final String URL_WEATHER_1 = "http://api.openweathermap.org/data/2.5/weather?";
    private static final String URL_FORECAST_1= "http://api.openweathermap.org/data/2.5/forecast?";
@@ -249,8 +253,9 @@ public class Weather_OpenWeather implements Weather.WeatherProvider {
       } else if (Settings.weather_mode == 2) {
          url_params.urlString = URL_WEATHER_1 + LAT + outParcel.lat + LON + outParcel.lon + addKey(outParcel);
       } else if (Settings.weather_mode == 1) {
-         url_params.urlString = URL_WEATHER_1 + Q_NAME + outParcel.user_input_name + addKey(outParcel);
+         url_params.urlString = URL_WEATHER_1 + Q_NAME + Uri.encode(outParcel.user_input_name) + addKey(outParcel);
       }
+      url_params.urlString = Weather.host(url_params.urlString);
 
       try {
          URLUtil.getUrlStream(url_params);
@@ -310,14 +315,14 @@ public class Weather_OpenWeather implements Weather.WeatherProvider {
             // that value.
             try {
                JSONObject json_wind = reader.getJSONObject(WIND);
-               outParcel.wind_speed_mph = json_wind.getDouble(SPEED);
+               outParcel.wind_speed_mph = json_wind.getDouble(SPEED) * MPS_TO_MPH;
             } catch (JSONException je) {
                App.log(LOG_TAG, "parsing wind: " + je);
             }
 
             try {
                JSONObject json_wind = reader.getJSONObject(WIND);
-               outParcel.wind_gust_mph  = json_wind.getDouble(GUST);
+               outParcel.wind_gust_mph  = json_wind.getDouble(GUST) * MPS_TO_MPH;
             } catch (JSONException je) {
                App.log(LOG_TAG, "parsing gust: " + je);
                // Gust is often absent, and zero then stands for no gust.
@@ -351,8 +356,9 @@ public class Weather_OpenWeather implements Weather.WeatherProvider {
                } else if (Settings.weather_mode == 2) {
                   url_params_upcoming.urlString = URL_FORECAST_1 + LAT + outParcel.lat + LON + outParcel.lon + addKey(outParcel);
                } else if (Settings.weather_mode == 1) {
-                  url_params_upcoming.urlString = URL_FORECAST_1 + Q_NAME + outParcel.user_input_name + addKey(outParcel);
+                  url_params_upcoming.urlString = URL_FORECAST_1 + Q_NAME + Uri.encode(outParcel.user_input_name) + addKey(outParcel);
                }
+               url_params_upcoming.urlString = Weather.host(url_params_upcoming.urlString);
 
                URLUtil.getUrlStream(url_params_upcoming);
 

@@ -207,6 +207,7 @@ public class Weather_Yahoo implements Weather.WeatherProvider {
       {
          url_params.urlString =
                  "http://nominatim.openstreetmap.org/reverse?format=json&lat=" + lat + "&lon=" + lon;
+         url_params.urlString = Weather.host(url_params.urlString);
          try {
             URLUtil.getUrlStream(url_params);
 
@@ -264,6 +265,7 @@ public class Weather_Yahoo implements Weather.WeatherProvider {
          String encoded_sql = Uri.encode(sql);
          url_params.urlString =
                  "https://query.yahooapis.com/v1/public/yql?q=" + encoded_sql + "&format=json";
+         url_params.urlString = Weather.host(url_params.urlString);
 
          try {
             URLUtil.getUrlStream(url_params);

@@ -11,6 +11,7 @@ import com.cynelin.pebblecanvas.data.Data;
 import com.cynelin.pebblecanvas.data.Screen;
 import com.cynelin.pebblecanvas.dynamic.TimeZones;
 import com.cynelin.pebblecanvas.util.Background;
+import com.cynelin.pebblecanvas.util.Background;
 import com.cynelin.pebblecanvas.util.Database;
 import com.parse.ParseReset;
 
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,6 +36,7 @@ public abstract class AppTest {
 
 	@After
 	public void reset_app() throws Exception {
+		settle();
 		for (ActivityController<?> c : started)
 			c.destroy();
 		started.clear();
@@ -42,6 +45,21 @@ public abstract class AppTest {
 		db.setAccessible(true);
 		db.set(null, null);
 		ParseReset.destroy();
+	}
+
+	/** Waits until the background tasks are done: their queue is static, so a task left would stop the next test's. */
+	public static void settle() {
+		until(() -> background_tasks().isEmpty());
+	}
+
+	static Queue<?> background_tasks() {
+		try {
+			Field queue = Background.class.getDeclaredField("procQueue");
+			queue.setAccessible(true);
+			return (Queue<?>) queue.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Runs the main looper and lets the background tasks work until the condition holds. */

@@ -41,12 +41,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 
 /** The jobs of the "My screens" page: new, copy, delete, rotation, share, back up and import. */
@@ -265,20 +263,6 @@ public class ScreensTest extends AppTest {
 	@Before
 	public void watch() {
 		PebbleWatch.install(RuntimeEnvironment.getApplication(), C.MY_UUID);
-	}
-
-	/** Waits until the background tasks are done, after each test too (the queue is static). */
-	@After
-	public void settle() {
-		until(() -> {
-			try {
-				Field queue = Background.class.getDeclaredField("procQueue");
-				queue.setAccessible(true);
-				return ((Collection<?>) queue.get(null)).isEmpty();
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
-			}
-		});
 	}
 
 	private static ActivityController<Home> start() {

@@ -22,7 +22,6 @@ import com.cynelin.pebblecanvas.data.Layer;
 import com.cynelin.pebblecanvas.data.LayerText;
 import com.cynelin.pebblecanvas.data.Screen;
 import com.cynelin.pebblecanvas.dynamic.Weather;
-import com.cynelin.pebblecanvas.util.Background;
 import com.cynelin.pebblecanvas.util.Settings;
 
 import org.junit.After;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Queue;
 
 import weather.WeatherServer;
@@ -90,9 +88,7 @@ public class WeatherTest extends AppTest {
 	}
 
 	static void fetched() throws Exception {
-		Field f = Background.class.getDeclaredField("procQueue");
-		f.setAccessible(true);
-		Queue<?> tasks = (Queue<?>) f.get(null);
+		Queue<?> tasks = background_tasks();
 		until(() -> weather().current.status != null && tasks.isEmpty());
 	}
 

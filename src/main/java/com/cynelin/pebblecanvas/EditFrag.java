@@ -1038,7 +1038,8 @@ public class EditFrag extends PebbleFragment implements
 		if (screen_working != null) {
 			App.log(LOG_TAG, "save_screen do");
 			screen = screen_working.deep_copy();
-			Data.screens.set(screen_index, screen);
+			if (Data.screens.set(screen_index, screen) == Data.get_active_screen())
+				Data.set_active_screen(screen);
 			if (changed)
 				Background.save_screen_to_db(screen, true);
 			changed = false;
@@ -2259,9 +2260,9 @@ public class EditFrag extends PebbleFragment implements
 								PluginText plug = plugins_text.get(0);
 								App.log(LOG_TAG, "defaulting to plugin_text: " +
 										plug.get_unique_id());
-								PluginManager.update_plugin_if_required(plug, screen_working);
 								lt.dynamic_format = plug.getDefaultFormatString(lt);
 								lt.plugin_uid = plug.get_unique_id();
+								PluginManager.update_plugin_if_required(plug, screen_working);
 							}
 						}
 					}
@@ -2284,9 +2285,9 @@ public class EditFrag extends PebbleFragment implements
 						break;
 					App.log(LOG_TAG, "ois: plugin_text: " +
 						plug.get_unique_id());
-					PluginManager.update_plugin_if_required(plug, screen_working);
 					lt.dynamic_format = plug.getDefaultFormatString(lt);
 					lt.plugin_uid = plug.get_unique_id();
+					PluginManager.update_plugin_if_required(plug, screen_working);
 					made_changes = true;
 				}
 				
@@ -2322,8 +2323,8 @@ public class EditFrag extends PebbleFragment implements
 								PluginImage plug = plugins_image.get(0);
 								App.log(LOG_TAG, "default plugin_image: " +
 										plug.get_unique_id());
-								PluginManager.update_plugin_if_required(plug, screen_working);
 								lt.plugin_uid = plug.get_unique_id();
+								PluginManager.update_plugin_if_required(plug, screen_working);
 							}
 						}
 					}
@@ -2351,8 +2352,8 @@ public class EditFrag extends PebbleFragment implements
 						break;
 					App.log(LOG_TAG, "ois: plugin_image: " +
 						plug.get_unique_id());
-					PluginManager.update_plugin_if_required(plug, screen_working);
 					lt.plugin_uid = plug.get_unique_id();
+					PluginManager.update_plugin_if_required(plug, screen_working);
 					made_changes = true;
 				}
 				

@@ -20,8 +20,10 @@ import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.cynelin.pebblecanvas.data.Data;
@@ -295,6 +297,36 @@ public class PluginTest extends AppTest {
 		for (Intent in : shadowOf((android.app.Application) App.appContext).getBroadcastIntents())
 			started |= "com.getpebble.action.app.START".equals(in.getAction());
 		assertTrue(started);
+	}
+
+	@Test
+	public void a_plugin_chosen_in_the_editor_is_asked_at_once_for_the_layer() {
+		install(NP, 10077);
+		Home home = start_home();
+		until(() -> shown(layer(NP_SCREEN, "Artist")).equals("Nina Simone"));
+		find_list(home.getWindow().getDecorView()).getChildAt(0).performClick();
+		until(() -> home.getSupportFragmentManager().findFragmentById(R.id.frag) instanceof EditFrag);
+		View ed = home.getSupportFragmentManager().findFragmentById(R.id.frag).getView();
+		ListView layers = (ListView) ed.findViewById(R.id.list);
+		layers.getAdapter().getView(1, null, layers).performClick();
+		LayerText lt = (LayerText) EditFrag.screen_working.defs.get(1);
+		later(5000);
+		FakePlugin.got.clear();
+		FakePlugin.artist = "Miles Davis";
+
+		pick(ed, R.id.content_type, 3);
+		pick(ed, R.id.content_dynamic, 5);                  // dynamic: plug-in, the first text plug-in
+		assertEquals(list(NP + " 1 [%A]"), got("REQUEST_UPDATE"));
+		assertEquals("Miles Davis", shown(lt));
+		later(5000);
+		pick(ed, R.id.content_type, 4);
+		pick(ed, R.id.image_type, 3);                       // image: plug-in, the first image plug-in
+		assertEquals(list(NP + " 1 [%A]", NP + " 2 null"), got("REQUEST_UPDATE"));
+	}
+
+	static void pick(View editor, int id, int position) {
+		((Spinner) editor.findViewById(R.id.viewpager).findViewById(id)).setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

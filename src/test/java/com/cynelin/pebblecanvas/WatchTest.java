@@ -18,6 +18,8 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.text.format.Time;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.cynelin.pebblecanvas.data.Data;
@@ -135,6 +137,32 @@ public class WatchTest extends AppTest {
 		watch.press("CL_S1");
 		until(() -> watch.hash == screen("12 hour").hashCode());
 		assertEquals(screen("12 hour").id, Settings.current_screen_id);
+	}
+
+	@Test
+	public void a_screen_saved_in_the_editor_stays_out_of_the_rotation() {
+		Home home = started();
+		publish_row(home, "12 hour");
+		until(() -> watch.hash == screen("12 hour").hashCode());
+		row(home, screen("Birthday")).findViewById(R.id.use).performClick();
+		save_edited(home, "Birthday");
+
+		assertFalse(((CheckBox) row(home, screen("Birthday")).findViewById(R.id.use)).isChecked());
+		watch.press("CL_S3");
+		until(() -> watch.hash == screen("Hometime").hashCode());
+	}
+
+	@Test
+	public void the_active_screen_saved_in_the_editor_stays_active() {
+		Home home = started();
+		publish_row(home, "Hometime");
+		until(() -> watch.hash == screen("Hometime").hashCode());
+		save_edited(home, "Hometime");
+
+		assertSame(screen("Hometime"), Data.get_active_screen());
+		assertEquals(View.VISIBLE, row(home, screen("Hometime")).findViewById(R.id.active).getVisibility());
+		watch.press("CL_S3");
+		until(() -> watch.hash == screen("Inversion").hashCode());
 	}
 
 	@Test
@@ -343,6 +371,18 @@ public class WatchTest extends AppTest {
 		Screen s = screen(name);
 		row(home, s).findViewById(R.id.publish).performClick();
 		return s;
+	}
+
+	/** Opens the screen in the editor, changes its description and saves it on leaving. */
+	private static void save_edited(Home home, String name) {
+		row(home, screen(name)).performClick();
+		until(() -> home.getSupportFragmentManager().findFragmentById(R.id.frag) instanceof EditFrag);
+		((EditText) home.findViewById(R.id.description)).setText("Changed");
+		home.onBackPressed();
+		idle(Duration.ZERO);
+		DialogFragment save = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("tag");
+		((AlertDialog) save.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
 	}
 
 	private static List<String> defs(Screen s) {

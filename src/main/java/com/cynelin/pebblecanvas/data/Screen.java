@@ -199,8 +199,7 @@ public class Screen
     }
 
     /**
-     * The copy is stamped with the installed canvas version, not the source's version. use stays
-     * true from the constructor.
+     * The copy is stamped with the installed canvas version, not the source's version.
      */
     public Screen deep_copy()
     {
@@ -210,6 +209,7 @@ public class Screen
         cp.description = this.description;
         cp.stackmob_id = this.stackmob_id;
         cp.parse_id = this.parse_id;
+        cp.use = this.use;
         cp.defs = new ArrayList<Layer>();
 
         for (Layer l : this.defs)

@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -13,6 +14,9 @@ import android.provider.CallLog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 /**
  * Stand-in for the phone's own content providers the app reads: the calendar (CalendarContract
@@ -179,10 +183,20 @@ public class PhoneData extends ContentProvider {
 		return n;
 	}
 
-	/** The calendar tells of any change at its root uri, the others at the row or list changed. */
+	/**
+	 * The calendar tells of any change at its root uri, the others at the row or list changed. As
+	 * on a phone, a change at the root also reaches the observers registered below it, which
+	 * Robolectric's ContentResolver leaves out.
+	 */
 	private void changed(Uri uri, Uri row) {
-		if (uri.getAuthority().equals(CalendarContract.AUTHORITY))
+		if (uri.getAuthority().equals(CalendarContract.AUTHORITY)) {
 			row = CalendarContract.CONTENT_URI;
+			for (Object entry : (List<?>) ReflectionHelpers.getStaticField(ShadowContentResolver.class, "contentObservers")) {
+				Uri at = ReflectionHelpers.getField(entry, "uri");
+				if (row.getAuthority().equals(at.getAuthority()) && !row.equals(at))
+					((ContentObserver) ReflectionHelpers.getField(entry, "observer")).dispatchChange(false, row);
+			}
+		}
 		getContext().getContentResolver().notifyChange(row, null);
 	}
 

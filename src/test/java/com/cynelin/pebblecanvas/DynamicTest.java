@@ -304,6 +304,29 @@ public class DynamicTest extends AppTest {
 		assertEquals("Holiday@ 24 Confirmed Home", text(layer(s, 1)));
 	}
 
+	@Test
+	public void a_calendar_change_reaches_the_next_appointment_screen_a_second_later() throws Exception {
+		start_home();
+		PhoneData.register();
+		calendar_rows();
+		reload_data();
+		LayerText next = null;
+		for (Screen s : Data.screens)
+			if (s.getName().equals("Next appointment (New)"))
+				next = (LayerText) s.defs.get(2);
+		assertEquals(hm(now + HOUR) + " Standup", text(next));
+
+		event(1, "Coffee", "", now + HOUR / 4, now + HOUR / 2, 0, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(hm(now + HOUR / 4) + " Coffee", text(next));
+		Thread t = new Thread(() -> App.appContext.getContentResolver().delete(CalendarContract.Events.CONTENT_URI,
+				"title = ?", new String[] { "Coffee" }));
+		t.start();
+		t.join();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(hm(now + HOUR) + " Standup", text(next));
+	}
+
 	static String events(Screen s) {
 		String events = "";
 		for (int i = 0; i < 6; i++)

@@ -31,6 +31,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -39,6 +40,8 @@ import android.widget.ToggleButton;
 
 import com.cynelin.pebblecanvas.data.Colours;
 import com.cynelin.pebblecanvas.data.Data;
+import com.cynelin.pebblecanvas.data.Image;
+import com.cynelin.pebblecanvas.data.Layer;
 import com.cynelin.pebblecanvas.data.LayerText;
 import com.cynelin.pebblecanvas.data.Screen;
 import com.cynelin.pebblecanvas.pebblesim.PebbleSim;
@@ -53,6 +56,7 @@ import com.cynelin.pebblecanvas.util.FormatMask;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -458,7 +462,11 @@ public class EditorTest extends AppTest {
 		pick(R.id.content_type, 4);
 		assertTrue(shown(R.id.select_image));
 		click(R.id.select_image);                           // built-in image
-		((ListView) ((ViewGroup) dialog().getView()).getChildAt(0)).performItemClick(null, 3, 3);
+		ListView images = (ListView) ((ViewGroup) dialog().getView()).getChildAt(0);
+		assertEquals(C.STATIC_SVG_IMAGES.length, images.getAdapter().getCount());
+		View recycled = images.getAdapter().getView(3, null, images);
+		assertNull(((ImageView) images.getAdapter().getView(0, recycled, images)).getDrawable()); // "no image"
+		images.performItemClick(null, 3, 3);
 		idle();
 		assertEquals(3, layer(1).image.static_image_id);
 		assertTrue(shows(0) instanceof PebbleSim.PebbleSimBitmapLayer);
@@ -514,6 +522,34 @@ public class EditorTest extends AppTest {
 		((SeekBar) v(R.id.hour_hand_width)).setProgress(8);
 		assertEquals(8, layer(1).analogue_hour_width);
 		assertEquals(8, ((PebbleSim.PebbleSimAnalogueLayer) shows(0)).analogue_hour_width);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the images are drawn and put through the threshold
+	public void built_in_images_show_at_the_thresholds_of_the_built_in_screens() {
+		home = start_home();
+		LayerText weather = null;
+		for (Screen s : Data.screens)
+			for (Layer l : s.defs)
+				if (l.name.equals("Weather img"))
+					weather = (LayerText) l;
+				else if (l instanceof LayerText && ((LayerText) l).content == 4 && ((LayerText) l).image.mode == 0)
+					assertTrue(l.name, drawn(((LayerText) l).image));
+		// the weather screen's image, at its threshold of 20, shows each weather image
+		for (int i = 1; i < C.STATIC_SVG_IMAGES.length; i++)
+			if (home.getResources().getResourceEntryName(C.STATIC_SVG_IMAGES[i]).matches("w\\d+")) {
+				weather.image.set_static_image(i, false, false);
+				assertTrue("image " + i, drawn(weather.image));
+			}
+	}
+
+	/** Whether the middle third of its middle row stands out from the corner after the threshold. */
+	private static boolean drawn(Image image) {
+		Bitmap b = image.get_bitmap();
+		for (int x = b.getWidth() / 3; x < b.getWidth() * 2 / 3; x++)
+			if (b.getPixel(x, b.getHeight() / 2) == b.getPixel(1, 1))
+				return false;
+		return true;
 	}
 
 	/** The gallery's media provider: answers the path query with one row. */

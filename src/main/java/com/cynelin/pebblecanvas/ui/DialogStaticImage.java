@@ -97,7 +97,8 @@ public class DialogStaticImage extends PebbleDialogFragment implements AdapterVi
                     // Clears the row so a recycled view does not keep showing another row's image.
                     img.setImageResource(0);
                 }
-            }
+            } else
+                img.setImageResource(0);
             
             return img;
         }

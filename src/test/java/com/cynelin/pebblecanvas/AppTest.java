@@ -8,9 +8,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.cynelin.pebblecanvas.data.Data;
+import com.cynelin.pebblecanvas.data.Layer;
+import com.cynelin.pebblecanvas.data.LayerText;
 import com.cynelin.pebblecanvas.data.Screen;
 import com.cynelin.pebblecanvas.dynamic.TimeZones;
-import com.cynelin.pebblecanvas.util.Background;
 import com.cynelin.pebblecanvas.util.Background;
 import com.cynelin.pebblecanvas.util.Database;
 import com.parse.ParseReset;
@@ -103,6 +104,40 @@ public abstract class AppTest {
 		App.is_data_inited = false;
 		Background.load_screens_from_db();
 		until(() -> App.is_data_inited);
+	}
+
+	/** A loaded screen by name. */
+	public static Screen screen(String name) {
+		for (Screen s : Data.screens)
+			if (s.getName().equals(name))
+				return s;
+		throw new AssertionError(name);
+	}
+
+	/** A text layer of a loaded screen, by the screen's and the layer's names. */
+	public static LayerText layer(String screen, String name) {
+		for (Layer l : screen(screen).defs)
+			if (l instanceof LayerText && ((LayerText) l).name.equals(name))
+				return (LayerText) l;
+		return null;
+	}
+
+	/** A new screen, made active, with a text layer per format showing the dynamic source. */
+	static Screen screen(int dynamic, String... formats) {
+		Screen s = Data.new_screen();
+		for (int i = 1; i < formats.length; i++)
+			s.add_text_layer(null);
+		for (int i = 0; i < formats.length; i++) {
+			layer(s, i).content = 3;
+			layer(s, i).dynamic_content = dynamic;
+			layer(s, i).dynamic_format = formats[i];
+		}
+		Data.set_active_screen(s);
+		return s;
+	}
+
+	static LayerText layer(Screen s, int i) {
+		return (LayerText) s.defs.get(i + 1);
 	}
 
 	/** The screens that the "My screens" list shows. */

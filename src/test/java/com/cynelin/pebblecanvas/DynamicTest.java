@@ -86,24 +86,6 @@ public class DynamicTest extends AppTest {
 		TimeZone.setDefault(ZONE);
 	}
 
-	/** A new screen, made active, with a text layer per format showing the dynamic source. */
-	static Screen screen(int dynamic, String... formats) {
-		Screen s = Data.new_screen();
-		for (int i = 1; i < formats.length; i++)
-			s.add_text_layer(null);
-		for (int i = 0; i < formats.length; i++) {
-			layer(s, i).content = 3;
-			layer(s, i).dynamic_content = dynamic;
-			layer(s, i).dynamic_format = formats[i];
-		}
-		Data.set_active_screen(s);
-		return s;
-	}
-
-	static LayerText layer(Screen s, int i) {
-		return (LayerText) s.defs.get(i + 1);
-	}
-
 	/** The layer's text as the simulator shows it. */
 	static String text(LayerText lt) {
 		return Data.content_types.get(lt.content).getContentString(lt);
@@ -310,10 +292,7 @@ public class DynamicTest extends AppTest {
 		PhoneData.register();
 		calendar_rows();
 		reload_data();
-		LayerText next = null;
-		for (Screen s : Data.screens)
-			if (s.getName().equals("Next appointment (New)"))
-				next = (LayerText) s.defs.get(2);
+		LayerText next = (LayerText) screen("Next appointment (New)").defs.get(2);
 		assertEquals(hm(now + HOUR) + " Standup", text(next));
 
 		event(1, "Coffee", "", now + HOUR / 4, now + HOUR / 2, 0, 1);

@@ -528,14 +528,12 @@ public class EditorTest extends AppTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the images are drawn and put through the threshold
 	public void built_in_images_show_at_the_thresholds_of_the_built_in_screens() {
 		home = start_home();
-		LayerText weather = null;
 		for (Screen s : Data.screens)
 			for (Layer l : s.defs)
-				if (l.name.equals("Weather img"))
-					weather = (LayerText) l;
-				else if (l instanceof LayerText && ((LayerText) l).content == 4 && ((LayerText) l).image.mode == 0)
+				if (l instanceof LayerText && ((LayerText) l).content == 4 && ((LayerText) l).image.mode == 0)
 					assertTrue(l.name, drawn(((LayerText) l).image));
 		// the weather screen's image, at its threshold of 20, shows each weather image
+		LayerText weather = layer("Weather", "Weather img");
 		for (int i = 1; i < C.STATIC_SVG_IMAGES.length; i++)
 			if (home.getResources().getResourceEntryName(C.STATIC_SVG_IMAGES[i]).matches("w\\d+")) {
 				weather.image.set_static_image(i, false, false);

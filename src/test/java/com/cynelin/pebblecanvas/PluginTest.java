@@ -27,7 +27,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.cynelin.pebblecanvas.data.Data;
-import com.cynelin.pebblecanvas.data.Layer;
 import com.cynelin.pebblecanvas.data.LayerText;
 import com.cynelin.pebblecanvas.data.Screen;
 import com.cynelin.pebblecanvas.plugin.Plugin;
@@ -171,20 +170,6 @@ public class PluginTest extends AppTest {
 						+ (in.hasExtra("FORMAT_MASK") ? " " + new TreeSet<String>(in.getStringArrayListExtra("FORMAT_MASK"))
 								: " " + in.getStringExtra("IMAGE_PARAMS")) : ""));
 		return r;
-	}
-
-	static Screen screen(String name) {
-		for (Screen s : Data.screens)
-			if (s.getName().equals(name))
-				return s;
-		return null;
-	}
-
-	static LayerText layer(String screen, String name) {
-		for (Layer l : screen(screen).defs)
-			if (l instanceof LayerText && ((LayerText) l).name.equals(name))
-				return (LayerText) l;
-		return null;
 	}
 
 	/** The text the layer shows in the on-phone simulator. */

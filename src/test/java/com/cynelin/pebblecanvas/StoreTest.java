@@ -133,11 +133,7 @@ public class StoreTest extends AppTest {
 		App.is_data_inited = false;
 		Background.load_screens_from_db();
 		until(() -> App.is_data_inited);
-		String kept = null;
-		for (Screen s : Data.screens)
-			if (s.getName().equals("Shared"))
-				kept = s.parse_id;
-		assertEquals(id, kept);
+		assertEquals(id, screen("Shared").parse_id);
 	}
 
 	@Test

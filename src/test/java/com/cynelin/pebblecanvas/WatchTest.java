@@ -355,13 +355,6 @@ public class WatchTest extends AppTest {
 				.putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
 	}
 
-	private static Screen screen(String name) {
-		for (Screen s : Data.screens)
-			if (s.getName().equals(name))
-				return s;
-		throw new AssertionError(name);
-	}
-
 	private static View row(Home home, Screen s) {
 		ListView list = find_list(home.getWindow().getDecorView());
 		return list.getAdapter().getView(Data.screens.indexOf(s), null, list);

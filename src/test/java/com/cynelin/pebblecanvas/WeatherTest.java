@@ -1,7 +1,5 @@
 package com.cynelin.pebblecanvas;
 
-import static com.cynelin.pebblecanvas.DynamicTest.layer;
-import static com.cynelin.pebblecanvas.DynamicTest.screen;
 import static com.cynelin.pebblecanvas.DynamicTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -18,7 +16,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.cynelin.pebblecanvas.data.Data;
-import com.cynelin.pebblecanvas.data.Layer;
 import com.cynelin.pebblecanvas.data.LayerText;
 import com.cynelin.pebblecanvas.data.Screen;
 import com.cynelin.pebblecanvas.dynamic.Weather;
@@ -57,14 +54,8 @@ public class WeatherTest extends AppTest {
 
 	/** A layer of the built-in "Weather" screen, made active. */
 	static LayerText weather_layer(String name) {
-		for (Screen s : Data.screens)
-			if (s.getName().equals("Weather")) {
-				Data.set_active_screen(s);
-				for (Layer l : s.defs)
-					if (l.name.equals(name))
-						return (LayerText) l;
-			}
-		return null;
+		Data.set_active_screen(screen("Weather"));
+		return layer("Weather", name);
 	}
 
 	/** The weather dialog of the "Weather" screen's editor, set to a provider and a kind of location. */

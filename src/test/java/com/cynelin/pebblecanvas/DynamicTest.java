@@ -68,7 +68,10 @@ import phone.PhoneData;
 @RunWith(RobolectricTestRunner.class)
 public class DynamicTest extends AppTest {
 
-	/** When the test starts: the device's clock (Android's Time reads it) is set to it. */
+	/**
+	 * When the test starts, to the whole second: the device's clock (Android's Time reads it) is set
+	 * to it, and starting the app moves it on by less than a second.
+	 */
 	static long now;
 
 	private static final TimeZone ZONE = TimeZone.getDefault();
@@ -77,7 +80,7 @@ public class DynamicTest extends AppTest {
 	@Before
 	public void device() {
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
-		now = System.currentTimeMillis();
+		now = System.currentTimeMillis() / 1000 * 1000;
 		SystemClock.setCurrentTimeMillis(now);
 	}
 

@@ -195,6 +195,8 @@ public class DynamicTest extends AppTest {
 	@Test
 	public void sensor_readings_reach_the_layer_once_per_gather() throws Exception {
 		start_home();
+		// no sensors at all: the temperatures and altitudes are not available either
+		assertEquals("N/A N/A N/A N/A N/A", text(layer(screen(1, "%F %c %f %A %a"), 0)));
 		SensorManager sm = (SensorManager) App.appContext.getSystemService(Context.SENSOR_SERVICE);
 		// a device without a light sensor
 		for (int type : new int[] { Sensor.TYPE_PRESSURE, Sensor.TYPE_RELATIVE_HUMIDITY, Sensor.TYPE_AMBIENT_TEMPERATURE })
@@ -404,6 +406,10 @@ public class DynamicTest extends AppTest {
 		to_event.countdown_format = "%ET in %h:%M";
 		assertEquals("Dentist in 3:00", text(to_event));
 		assertEquals("1," + (here + 3 * 3600), to_event.getDynamicVal(1));
+		// no such event: nothing to count down, no title, and the layer's exact time untouched
+		to_event.dynamic_value_index = 9;
+		assertEquals("%ET in 0:00", text(to_event));
+		assertEquals(0, to_event.countdown_time);
 	}
 
 	@Test

@@ -336,6 +336,9 @@ public class PluginTest extends AppTest {
 		assertEquals(list(NP + " 7 [%A]"), got("REQUEST_UPDATE").subList(2, 3));
 		assertEquals("Example artist", shown(artist));
 		assertEquals("", PluginManager.get_plugin(NP + ",7").getDefaultFormatString(artist));
+		// fewer descriptions than masks: taken all the same
+		broadcast(new Intent(text).putExtra("ID", 8).putExtra("FORMAT_MASKS", list("%A", "%T")));
+		assertEquals(4, PluginManager.get_plugins().size());
 	}
 
 	@Test

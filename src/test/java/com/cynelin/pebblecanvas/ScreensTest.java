@@ -67,6 +67,11 @@ public class ScreensTest extends AppTest {
 		assertEquals("New layer", s.defs.get(1).name);
 		assertTrue(s.defs.get(1) instanceof LayerText);
 		assertTrue(ShadowToast.showedToast("New screen added"));
+
+		// saved twice before the first write has given it an id: still one row
+		Background.save_screen_to_db(s, false);
+		Background.save_screen_to_db(s, false);
+		assertEquals(11, names(restart()).size());
 	}
 
 	@Test
@@ -203,6 +208,8 @@ public class ScreensTest extends AppTest {
 		deliver(running, Uri.fromFile(write(home, "one.txt", one)));
 		deliver(running, content_other);
 		deliver(running, Uri.parse("http://example.com/one.pcs"));
+		deliver(running, Uri.parse("content://com.example.files/document/42"));   // no extension
+		deliver(running, Uri.fromFile(write(home, "one", one)));
 		assertEquals(10, screens_listed(home).size());
 		deliver(running, content_pcs);
 		deliver(running, Uri.fromFile(write(home, "two.pcs", json(home, "Two", 60))));

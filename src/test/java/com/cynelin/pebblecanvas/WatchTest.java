@@ -298,6 +298,35 @@ public class WatchTest extends AppTest {
 	}
 
 	@Test
+	public void a_definition_too_large_for_any_message_is_left_out() {
+		Home home = started();
+		LayerText big = layer("Unread/missed (new)", "Time");   // after a definition already in the message
+		big.time_format = "x".repeat(25);
+		big.dynamic_size_format = "%S/60".repeat(5);
+		big.dyn_top = true;
+		big.vibrate = 1;
+		big.vibrate_pat = "1-2-3-4-5-6-7";
+		big.dyn_bottom = big.dyn_left = big.dyn_right = true;
+		big.pos_x = big.pos_y = -10;
+		big.height = 168;
+		big.background_colour = big.text_colour;
+		big.animate_duration_ms = 2900;
+		big.set_time_zone("Pacific/Marquesas");
+		int ping = watch.received.size();
+		Screen s = publish_row(home, "Unread/missed (new)");
+		until(() -> watch.hash == s.hashCode());
+		for (PebbleDictionary d : watch.received.subList(ping, watch.received.size())) {
+			int size = 1;
+			for (PebbleTuple t : d)
+				size += 7 + t.length;
+			assertTrue("message of " + size + " bytes", size <= 124);
+		}
+		List<String> sent = defs(s);
+		assertTrue(sent.remove(big.getDefString(s)));
+		assertEquals(sent, watch_defs());
+	}
+
+	@Test
 	public void rsd_resends_the_message_in_flight() {
 		Home home = started();
 		watch.busy = 1;

@@ -22,8 +22,8 @@ public class Countdown implements FormatMask.Interface
    private Time time = new Time();
 
    /**
-    * Set by get_countdown_time and read by pre_process. It keeps the last event found, even after
-    * later lookups fail.
+    * Set by get_countdown_time and read by pre_process. It is null when the last lookup found no
+    * event.
     */
    private Calendar.CalendarEvent next_event;
 
@@ -170,8 +170,9 @@ public class Countdown implements FormatMask.Interface
          }
          else
          {
-            // There is no event at this index, so 0 is used as the target.
-            counting_down_to = 0;
+            // There is no event at this index, so the count is to now, and no title is shown.
+            counting_down_to = get_time_now();
+            next_event = null;
          }
       }
 
@@ -196,12 +197,13 @@ public class Countdown implements FormatMask.Interface
    {
       long diff = get_countdown_time(layer) - get_time_now();
 
-      // A past target moves forward whole days, and layer.countdown_time moves with it, so an
-      // exact-time countdown repeats daily. A diff of 0 is left as is.
+      // A past target moves forward whole days, and in exact-time mode layer.countdown_time moves
+      // with it, so the countdown repeats daily. A diff of 0 is left as is.
       while (diff < 0)
       {
          // repeat countdown daily until it is in the future
-         layer.countdown_time += 86400L;
+         if (layer.countdown_mode == 0)
+            layer.countdown_time += 86400L;
 
          diff += 86400L;
       }

@@ -251,6 +251,10 @@ public class Sensors extends Dynamic implements SensorEventListener
 			i++;
 		}
 
+		// Without a temperature sensor the derived temperatures are not available either.
+		if (current_value[Sensor.TYPE_AMBIENT_TEMPERATURE] == NOT_AVAILABLE)
+			mask = mask.replace(MASK_TEMP_F, na).replace(MASK_TEMP_C_INTEGER, na).replace(MASK_TEMP_F_INTEGER, na);
+
 		if (mask.contains(MASK_TEMP_F))
 			mask = mask.replace(MASK_TEMP_F, round(temp_farenh, 1));
 
@@ -260,6 +264,10 @@ public class Sensors extends Dynamic implements SensorEventListener
 		if (mask.contains(MASK_TEMP_F_INTEGER))
 			mask = mask.replace(MASK_TEMP_F_INTEGER, round(temp_farenh, 0));
 
+
+		// With no pressure sensor, or no reading yet, there is no altitude.
+		if (current_value[Sensor.TYPE_PRESSURE] <= 0)
+			mask = mask.replace(MASK_ALTITUDE_M, na).replace(MASK_ALTITUDE_F, na);
 
 		// The altitude is truncated to an int before rounding; for example, 123.9 m shows as 123.
 		if (mask.contains(MASK_ALTITUDE_M))
@@ -334,8 +342,8 @@ public class Sensors extends Dynamic implements SensorEventListener
 		// Only the first reading per gather is kept; later changes need another gather_data().
 		sensorManager.unregisterListener(this, event.sensor);
 		
-		// temp_farenh is set only from a temperature reading. If no such reading arrives, %F and
-		// %f keep the last value, which starts at 0.
+		// temp_farenh is set only from a temperature reading. If no such reading arrives from a
+		// sensor the device has, %F and %f keep the last value, which starts at 0.
 		if (event.sensor.getType() == Sensor.TYPE_AMBIENT_TEMPERATURE)
 			temp_farenh = c_to_f(event.values[0]);
 	}

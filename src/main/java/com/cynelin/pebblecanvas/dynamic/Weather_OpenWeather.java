@@ -268,6 +268,7 @@ public class Weather_OpenWeather implements Weather.WeatherProvider {
             while ((line = in_main.readLine()) != null) {
                buff.append(line);
             }
+            in_main.close();
             String json_string = buff.toString();
 
             // Parsed before the wipe, so a malformed body leaves the previous values in place.
@@ -368,13 +369,14 @@ public class Weather_OpenWeather implements Weather.WeatherProvider {
                   while ((line = in_upcoming.readLine()) != null) {
                      buff_upcoming.append(line);
                   }
+                  in_upcoming.close();
                   String json_string_2 = buff_upcoming.toString();
 
                   JSONObject reader_uc = new JSONObject(json_string_2);
 
                   JSONArray list = reader_uc.getJSONArray(LIST);
                   // just take the first entry
-                  if (weather.length() > 0) {
+                  if (list.length() > 0) {
                      JSONObject listObject = list.getJSONObject(0);
 
                      try {
@@ -392,7 +394,7 @@ public class Weather_OpenWeather implements Weather.WeatherProvider {
                      }
 
                      JSONArray weather2 = listObject.getJSONArray(WEATHER);
-                     if (weather.length() > 0) {
+                     if (weather2.length() > 0) {
                         JSONObject weatherObject = weather2.getJSONObject(0);
                         outParcel.forecast_short_desc = weatherObject.getString(MAIN);
                         outParcel.forecast_long_desc = weatherObject.getString(DESCRIPTION);

@@ -218,6 +218,7 @@ public class Weather_Yahoo implements Weather.WeatherProvider {
                while ((line = in_main.readLine()) != null) {
                   buff.append(line);
                }
+               in_main.close();
                String json_string = buff.toString();
                JSONObject w = new JSONObject(json_string);
                reverse_lookup_name = w.getString("display_name");
@@ -277,6 +278,7 @@ public class Weather_Yahoo implements Weather.WeatherProvider {
                while ((line = in_main.readLine()) != null) {
                   buff.append(line);
                }
+               in_main.close();
                // Wiped before parsing, so even a malformed body clears the previous values.
                Weather.wipe_weather_values(outParcel);
 

@@ -199,7 +199,8 @@ public class Backend {
 
 			// Must use the same charset as compress so each char maps back to the original byte.
 			GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(input.getBytes(CHARSET)));
-			BufferedReader bf = new BufferedReader(new InputStreamReader(gis, CHARSET));
+			// The text itself was encoded with the platform default charset, as compressToBytes does.
+			BufferedReader bf = new BufferedReader(new InputStreamReader(gis));
 			String line;
 			StringBuffer outStr = new StringBuffer();
 
@@ -219,7 +220,7 @@ public class Backend {
         }
 
         GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(bytes));
-        // Decodes with the platform default charset, unlike the ISO-8859-1 String path.
+        // Decodes with the platform default charset, as the String path does.
         BufferedReader bf = new BufferedReader(new InputStreamReader(gis));
         String line;
         StringBuffer outStr = new StringBuffer();

@@ -26,7 +26,7 @@ public class PluginText extends Plugin {
 		for (int i=0; i<masks.size(); i++) {
 			FormatMask fm = new FormatMask();
 			fm.mask = masks.get(i);		
-			fm.desc = mask_descs.get(i);
+			fm.desc = i < mask_descs.size() ? mask_descs.get(i) : "";
 			
 			if (mask_examples != null) {
 				try {

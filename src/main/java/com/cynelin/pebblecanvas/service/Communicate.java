@@ -197,6 +197,9 @@ public class Communicate {
 				return;
 			} else { // flush
 				message_flush();
+				// Too large even for the fresh message: dropped as well.
+				if (currentsize + thissize > 124)
+					return;
 			}
 		}
 		if (key != currentkey && msgbuffer.length() > 0) {

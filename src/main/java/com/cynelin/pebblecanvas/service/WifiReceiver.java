@@ -60,8 +60,8 @@ public class WifiReceiver extends BroadcastReceiver {
         if (extras != null) {
             for (String key : extras.keySet()) {
                 Object o = extras.get(key);
-                o.getClass().getName();
-                App.log(TAG, ".. extra: '" + key + "': '" + o + "' (" + o.getClass().getName() + ")");
+                String type = o == null ? null : o.getClass().getName();
+                App.log(TAG, ".. extra: '" + key + "': '" + o + "' (" + type + ")");
             }
         }
     }

@@ -413,7 +413,7 @@ public class Database extends SQLiteOpenHelper {
 				int lastDot = path.lastIndexOf(".");
 				if (lastDot < 0)
 					App.log(LOG_TAG, "no extension for content scheme");
-				String ext = path.substring(lastDot);
+				String ext = lastDot < 0 ? "" : path.substring(lastDot);
 				
 				// The extension decides both the name of the local copy and which parser runs
 				// later. Any other extension leaves file null, and the method returns further down
@@ -461,7 +461,7 @@ public class Database extends SQLiteOpenHelper {
 				if (lastDot < 0) {
 					App.log(LOG_TAG, "no extension for content scheme");
 				}
-				String ext = intent_uri.getPath().substring(lastDot);
+				String ext = lastDot < 0 ? "" : intent_uri.getPath().substring(lastDot);
 			
 				if (ext.equals(".pcs")) 
 					extPcs = true;

@@ -66,6 +66,7 @@ public class LogBuffer {
 		if (out != null)
 			try {
 				out.close();
+				out = null;
 			} catch (IOException e) {
 		    	Log.e("PEBBLE_CANVAS", "Could not close log file " + e.getMessage());
 			}

@@ -89,6 +89,7 @@ public class URLUtil  {
 	    	if (params.attempts > 1) {
 				App.log(logTag, "RETRY URL.." + params.urlString + " (resp = "+resp+" encoding = "+encoding+" message = "+urlConnection.getResponseMessage()+")");
 				params.attempts--; 
+				urlConnection.disconnect();
 	    		getUrlStreamCore(params) ;
 		    	return;
 	    	} else {

@@ -1763,7 +1763,7 @@ public class EditFrag extends PebbleFragment implements
 	public static boolean setText(TextView t, String text)
 	{
 		boolean ret = false;
-		if (!t.getText().equals(text))
+		if (!t.getText().toString().equals(text))
 		{
 			t.setText(text);
 			ret = true;

@@ -88,9 +88,10 @@ public class StoreFrag extends PebbleFragment implements ActionBar.OnNavigationL
 	// used to ignore results of superseded queries
 	private static AtomicInteger query_sequence = new AtomicInteger(0);
 	/**
-	 * Last row index requested so far. The next page starts at prev_end + 1.
+	 * Last row index requested so far. The next page starts at prev_end + 1. Static like the
+	 * loaded pages, so a recreated fragment goes on after the rows it keeps.
 	 */
-	private int prev_end;
+	private static int prev_end;
 
 	private static int[] BACKGROUND_DRAWABLES = {
 		R.drawable.store_item_red,
@@ -334,11 +335,12 @@ public class StoreFrag extends PebbleFragment implements ActionBar.OnNavigationL
 					}
 				} else {
 					App.log(store_frag_log_tag, "failure: " + e + " sequence = " + this_query_sequence);
-					// On failure, end and the list stay unchanged. Only the current query clears
-					// getting and the spinner.
+					// On failure, end and the list stay unchanged, and the next page starts here
+					// again. Only the current query clears getting and the spinner.
 					if (query_sequence.get() != this_query_sequence) {
 						App.log(store_frag_log_tag, "old sequence.. returning..");
 					} else {
+						prev_end = page_start - 1;
 						getting = false;
 						if (getActivity() != null) {
 							getActivity().setProgressBarIndeterminateVisibility(false);

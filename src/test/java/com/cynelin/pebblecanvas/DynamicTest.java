@@ -421,6 +421,7 @@ public class DynamicTest extends AppTest {
 		assertEquals("3 and 3.33", LayerText.process_maths("[1+2] and [10/3@2]"));
 		assertEquals("7 5 3.5 5", LayerText.process_maths("[(2*3)+1] [7-2] [(8/2)-0.5@1] [2.5*2@1]"));
 		assertEquals("[5] [1..2+3]", LayerText.process_maths("[5] [1..2+3]"));
+		assertEquals("[(2+3)] [5*(2+)]", LayerText.process_maths("[(2+3)] [5*(2+)]"));
 
 		// in a layer: masks first, then conditionals, then maths, then what the watch can show
 		start_home();

@@ -286,6 +286,11 @@ public class EditorTest extends AppTest {
 		click(R.id.reorder_down);
 		assertSame(added, layer(4));
 		assertEquals(120f, shows(3).width, 0);
+
+		layer(2).content = 6;                               // a content this version does not know
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the sim's redraw
+		assertFalse(shows(1).visible);                      // its slot kept, hidden: the rest stay in step
+		assertEquals(120f, shows(3).width, 0);
 	}
 
 	@Test
@@ -317,6 +322,14 @@ public class EditorTest extends AppTest {
 		touch(MotionEvent.ACTION_UP, 100, 100);
 		assertEquals(79, layer(4).width, 1);                 // the sim truncates to whole watch pixels
 		assertEquals(84, layer(4).height, 1);
+
+		draw();                                             // a drag the system cancels, then a new one
+		touch(MotionEvent.ACTION_DOWN, 26, 21);
+		touch(MotionEvent.ACTION_CANCEL, 26, 21);
+		touch(MotionEvent.ACTION_DOWN, 51, 21);
+		touch(MotionEvent.ACTION_MOVE, 71, 21);
+		touch(MotionEvent.ACTION_UP, 71, 21);
+		assertEquals(41, layer(4).pos_x);
 	}
 
 	@Test
@@ -516,6 +529,15 @@ public class EditorTest extends AppTest {
 		idle();
 		assertEquals(40f, layer(1).image.ext_w, 0);
 		assertEquals(20f, layer(1).image.ext_h, 0);
+		click(R.id.edit_image_settings);                    // ratio locked, as narrow as it goes: 1 high
+		settings = dialog().getView();
+		((ToggleButton) settings.findViewById(R.id.lock)).setChecked(true);
+		for (int i = 0; i < 40; i++)
+			settings.findViewById(R.id.left).performClick();
+		assertEquals(2f, layer(1).image.w, 0);
+		assertEquals(1f, layer(1).image.h, 0);
+		dialog().dismiss();
+		idle();
 
 		pick(R.id.content_type, 5);                         // analogue
 		assertTrue(shown(R.id.row_analogue));
@@ -638,6 +660,13 @@ public class EditorTest extends AppTest {
 		button(DialogInterface.BUTTON_POSITIVE);
 		long id = Data.screens.get(0).id;
 		until(() -> in_db(id).getName().equals("Kept") && screens_listed(home).get(0).getName().equals("Kept"));
+
+		open();
+		type(R.id.name, "Turned");
+		leave();
+		home = (Home) started.get(0).recreate().get();      // the device turned while it asks
+		button(DialogInterface.BUTTON_POSITIVE);
+		until(() -> in_db(id).getName().equals("Turned"));
 
 		open();
 		type(R.id.name, "Sent");

@@ -29,8 +29,10 @@ import android.widget.TextView;
 import com.cynelin.pebblecanvas.data.Data;
 import com.cynelin.pebblecanvas.data.LayerText;
 import com.cynelin.pebblecanvas.data.Screen;
+import com.cynelin.pebblecanvas.pebblesim.PebbleSim;
 import com.cynelin.pebblecanvas.plugin.Plugin;
 import com.cynelin.pebblecanvas.plugin.PluginManager;
+import com.cynelin.pebblecanvas.ui.PebbleSimBridge;
 
 import org.junit.After;
 import org.junit.Before;
@@ -217,6 +219,19 @@ public class PluginTest extends AppTest {
 		assertEquals(Color.WHITE, b.getPixel(80, 50) | 0xff000000);
 		assertEquals(2, sends());
 
+		// partly off the screen's left edge, the simulator shows the part of the art that is on it
+		art.pos_x = -44;
+		art.animate = 0;
+		PebbleSim sim = new PebbleSim(App.appContext);
+		PebbleSimBridge bridge = new PebbleSimBridge();
+		bridge.set_sim_callbacks(null, sim);
+		bridge.set_screen(screen(NP_SCREEN));
+		sim.layout(0, 0, 288, 336);
+		Bitmap shot = Bitmap.createBitmap(288, 336, Bitmap.Config.ARGB_8888);
+		sim.draw(new Canvas(shot));
+		assertEquals(Color.WHITE, shot.getPixel((int) sim.translate_x(20), (int) sim.translate_y(162)) | 0xff000000);
+		assertEquals(Color.BLACK, shot.getPixel((int) sim.translate_x(2), (int) sim.translate_y(162)) | 0xff000000);
+
 		// each later data load (a screen file opened) asks again, without asking for definitions
 		later(5000);
 		FakePlugin.got.clear();
@@ -233,12 +248,16 @@ public class PluginTest extends AppTest {
 		start_home();
 		assertTrue(got("REQUEST_DEFINITIONS").isEmpty());
 		layer(NP_SCREEN, "Artist").plugin_params = "spotify";
-		layer(NP_SCREEN, "Art").plugin_params = "large";
+		LayerText art = layer(NP_SCREEN, "Art");
+		art.plugin_params = "large";
+		art.image.h = art.image.w = 0;                     // no size set yet: the art's own is taken
 
 		install(NP, 10077);
 		broadcast(package_added(10077));
-		until(() -> shown(layer(NP_SCREEN, "Artist")).equals("Nina Simone"));
+		until(() -> shown(layer(NP_SCREEN, "Artist")).equals("Nina Simone") && art.image.get_bitmap() != null);
 		assertEquals(list(NP + " 1 [%A#spotify#, %T]", NP + " 2 large"), got("REQUEST_UPDATE"));
+		assertEquals(144, art.image.w, 0);                 // the art, scaled to the watch's width
+		assertEquals(100, art.image.h, 0);
 
 		// another plug-in app: only it is asked; a known one again only when it is the one replaced
 		install("com.example.stocks", 10078);

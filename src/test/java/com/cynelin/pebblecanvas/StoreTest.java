@@ -64,6 +64,10 @@ public class StoreTest extends AppTest {
 	private static final String CLASS = "classes/parsescreen4";
 	private static final String ME = "me@example.com";
 	private static final int OTHER = 12345;
+	/** The store class's permissions as the server makes them, with a placeholder for "find". */
+	private static final String CLP = "{\"classLevelPermissions\":{\"find\":{%s},\"get\":{\"*\":true},"
+			+ "\"count\":{\"*\":true},\"create\":{\"*\":true},\"update\":{\"*\":true},\"delete\":{\"*\":true},"
+			+ "\"addField\":{\"*\":true},\"protectedFields\":{\"*\":[]}}}";
 
 	@Before
 	public void clean_store() throws Exception {
@@ -84,8 +88,20 @@ public class StoreTest extends AppTest {
 		assertTrue(Settings.shown_store_disclaimer);
 		assertEquals(seeded.subList(0, 14), settle(home));
 
-		// scrolling to the last tile fetches the next page from offset 14; the short page is the end
+		// the device turned: the store keeps its page; a next page the server refuses comes again
+		home = (Home) started.get(0).recreate().get();
+		assertEquals(seeded.subList(0, 14), names(home));
 		MultiColumnListView list = store_list(home);
+		rest("PUT", "schemas/parsescreen4", String.format(CLP, ""));   // nobody may find
+		try {
+			list.setSelection(13);
+			layout(home);
+			assertEquals(seeded.subList(0, 14), settle(home));
+		} finally {
+			rest("PUT", "schemas/parsescreen4", String.format(CLP, "\"*\":true"));
+		}
+
+		// scrolling to the last tile fetches the next page from offset 14; the short page is the end
 		list.setSelection(13);
 		layout(home);
 		assertEquals(seeded, settle(home));

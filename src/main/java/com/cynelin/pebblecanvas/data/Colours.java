@@ -135,11 +135,11 @@ public class Colours {
      * Return the nearest color represented using only 4 bits.
      */
     public Details getNearestColor(int colour) {
-        // Channels are truncated, not rounded, so 169 becomes 85. Alpha is dropped, and a stepped
-        // colour missing from the palette gives null.
-        int red = (Color.red(colour) / STEP_4_BITS) * STEP_4_BITS;
-        int green = (Color.green(colour) / STEP_4_BITS) * STEP_4_BITS;
-        int blue = (Color.blue(colour) / STEP_4_BITS) * STEP_4_BITS;
+        // Channels are rounded to the nearest step, so 169 becomes 170. Alpha is dropped, and a
+        // stepped colour missing from the palette gives null.
+        int red = ((Color.red(colour) + STEP_4_BITS / 2) / STEP_4_BITS) * STEP_4_BITS;
+        int green = ((Color.green(colour) + STEP_4_BITS / 2) / STEP_4_BITS) * STEP_4_BITS;
+        int blue = ((Color.blue(colour) + STEP_4_BITS / 2) / STEP_4_BITS) * STEP_4_BITS;
         int steppedColour = Color.rgb(red, green, blue);
         return mIntToDetailsMap.get(steppedColour);
     }

@@ -134,12 +134,14 @@ public class Image implements Cloneable {
 						dump_bitmap_info(log_tag, "plugbit", plugbit);
 						// no scale-down required for plugin
 						ext_image_master_bmp = plugbit;
+						ext_h = plugbit.getHeight();
+						ext_w = plugbit.getWidth();
 						dump_bitmap_info(log_tag, "ext_image_master_bmp", ext_image_master_bmp);
 
 						// clear pebble bitmap before regenerating it:
 						bitmap_pebble = null;
-						// The layer's size is replaced by the plugin image's size only when no
-						// size has been set yet.
+						// The layer's size is replaced by the plugin image's size, just set in
+						// ext_h and ext_w, only when no size has been set yet.
 						set_ext_image(h == 0 || w == 0);
 					} catch (OutOfMemoryError e) {
 						Status.update_status(R.string.out_of_memory_loading_image);
@@ -623,7 +625,7 @@ public class Image implements Cloneable {
 			App.log(log_tag, "rotate " + rotate + " / " + C.ROTATE_DEGREES[rotate]);
 			Matrix matrix = new Matrix();
 			matrix.setRotate(C.ROTATE_DEGREES[rotate], bw / 2, bh / 2);
-			canvas.drawBitmap(source, matrix, new Paint());
+			canvas.drawBitmap(source, matrix, paint);
 		} else {
 			canvas.drawBitmap(source, 0, 0, paint);
 		}

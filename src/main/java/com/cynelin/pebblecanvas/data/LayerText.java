@@ -8,6 +8,7 @@ import com.cynelin.pebblecanvas.dynamic.TimeDate;
 import com.cynelin.pebblecanvas.dynamic.TimeZones;
 
 import java.util.Calendar;
+import java.util.EmptyStackException;
 import java.util.Stack;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
@@ -324,8 +325,9 @@ public class LayerText extends Layer {
 				// search again in the updated text
 				match = pat_maths.matcher(out.toString());
 			}
-		} catch ( NumberFormatException e ) {
-			// A bad number stops further processing, but any earlier replacements are kept.
+		} catch ( NumberFormatException | EmptyStackException e ) {
+			// A bad number, or a bracket or operator with nothing to apply to, stops further
+			// processing, but any earlier replacements are kept.
 			App.exception(TAG, e);
 		}
 		

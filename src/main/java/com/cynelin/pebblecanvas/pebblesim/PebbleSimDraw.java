@@ -330,7 +330,8 @@ public class PebbleSimDraw
 			int[] pixelsCanvas = new int[rectCanvas.h * rectCanvas.w];
 			bitmap_to_draw_on.getPixels(pixelsCanvas, 0, rectCanvas.w, rectCanvas.x, rectCanvas.y, rectCanvas.w, rectCanvas.h);
 			int[] pixelsBmp = new int[rectCanvas.h * rectCanvas.w];
-			layer.cached_bitmap.getPixels(pixelsBmp, 0, rectCanvas.w, 0, 0, rectCanvas.w, rectCanvas.h);
+			// A part clipped off the left or top is skipped in the image as well.
+			layer.cached_bitmap.getPixels(pixelsBmp, 0, rectCanvas.w, rectCanvas.x - (int) x, rectCanvas.y - (int) y, rectCanvas.w, rectCanvas.h);
 			// modify the pixels based on the comp mode
 			for (int index = 0; index < pixelsCanvas.length; index++)
 			{
@@ -421,18 +422,17 @@ public class PebbleSimDraw
 			rect.h -= diff;
 		}
 		int r = (rect.x + rect.w);
-		if (r >= parentW)
+		if (r > parentW)
 		{
-			// This trims one pixel more than the overhang, so the last column is never covered.
-			// For example, parentW 144, x 100, w 44 gives r 144 and diff 1, leaving w 43 and
-			// covering columns 100..142.
-			int diff = r + 1 - parentW;
+			// Only the overhang is trimmed. For example, parentW 144, x 100, w 50 gives r 150
+			// and diff 6, leaving w 44 and covering columns 100..143.
+			int diff = r - parentW;
 			rect.w -= diff;
 		}
 		int b = (rect.y + rect.h);
-		if (b >= parentH)
+		if (b > parentH)
 		{
-			int diff = b + 1 - parentH;
+			int diff = b - parentH;
 			rect.h -= diff;
 		}
 

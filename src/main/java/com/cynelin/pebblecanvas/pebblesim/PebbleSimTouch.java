@@ -132,8 +132,10 @@ public class PebbleSimTouch {
 			break;
 
 
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
-			// Ends any drag; later moves do nothing until the next down.
+			// Ends any drag, as does a gesture the system cancels; later moves do nothing until
+			// the next down.
 			drag_mode = DRAG_NONE;
 			down_layer = null;
 			down_layer_original = null;

@@ -47,8 +47,11 @@ public class DialogConfirmSave extends PebbleDialogFragment implements DialogInt
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		edit_frag = null;
-		EditFrag.screen_working = null;
+		// A dialog torn down by a configuration change is shown again and still needs both.
+		if (isResumed()) {
+			edit_frag = null;
+			EditFrag.screen_working = null;
+		}
 		super.onDismiss(dialog);
 	}
 }

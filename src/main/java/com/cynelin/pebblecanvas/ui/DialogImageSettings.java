@@ -288,9 +288,9 @@ public class DialogImageSettings extends PebbleDialogFragment implements SeekBar
 			// pixel. For example, ratio 1.5 and new_w 41 give 61.5, which becomes 61.
 			float new_h = (int) (new_w * layer.image.ratio);
 
-			// If the derived height would go past 168, the whole step is dropped and the width
-			// stays unchanged. Only this upper bound is checked for the derived side.
-			if (new_h <= 168.0F)
+			// If the derived height would go past 168 or below 1, the whole step is dropped and
+			// the width stays unchanged.
+			if (new_h >= 1.0F && new_h <= 168.0F)
 			{
 				layer.image.h = new_h;
 				layer.image.w = new_w;
@@ -322,7 +322,7 @@ public class DialogImageSettings extends PebbleDialogFragment implements SeekBar
 			// with ratio 1.5 gives 40.67, which becomes 40.
 			float new_w = (int) (new_h / layer.image.ratio);
 
-			if (new_w <= 144.0F)
+			if (new_w >= 1.0F && new_w <= 144.0F)
 			{
 				layer.image.h = new_h;
 				layer.image.w = new_w;				

@@ -173,6 +173,9 @@ public class DialogStackmobUser extends PebbleDialogFragment implements AccountM
 	@Override
 	public void run(AccountManagerFuture<Account[]> future)
 	{
+		// A result that comes after the dialog was dismissed has nothing left to fill.
+		if (screen == null)
+			return;
 		// Any failure while loading accounts closes the dialog.
 		try
 		{

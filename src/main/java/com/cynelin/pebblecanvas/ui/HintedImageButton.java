@@ -62,7 +62,7 @@ public class HintedImageButton extends ImageButton implements View.OnLongClickLi
                 handleLongClick();
             }
             else {
-                result = false;
+                result = true;
             }
         }
         else {

@@ -9,7 +9,7 @@ import com.cynelin.pebblecanvas.App;
  * Common base for the app's dialogs; it only adds creation logging.
  */
 public abstract class PebbleDialogFragment extends DialogFragment {
-    private final static String dialogLogTag = DialogGmailLabels.class.getSimpleName();
+    private final String dialogLogTag = getClass().getSimpleName();
     
     // ===================================================================================
     @Override

@@ -111,8 +111,8 @@ public class PebbleSimBridge implements PebbleSim.PebbleSimCallbacks
                     PebbleSim.PebbleSimLayer layer_new = null;
 
                     // The inverter flag wins over content. Content up to 3 becomes a text layer, 4
-                    // a bitmap layer and 5 an analogue layer. Any other value produces no sim
-                    // layer.
+                    // a bitmap layer and 5 an analogue layer. Any other value produces a hidden
+                    // sim layer.
                     if (lt.inverter)
                     {
                         PebbleSim.PebbleSimInverterLayer inverterlayer;
@@ -243,6 +243,12 @@ public class PebbleSimBridge implements PebbleSim.PebbleSimCallbacks
                         {
                             sim_screen.layers.add(layer_new);   //add a new layer
                         }
+                    } else
+                    {
+                        // A hidden layer holds the slot, so sim layer n-1 stays defs[n].
+                        PebbleSim.PebbleSimLayer hidden = new PebbleSim.PebbleSimInverterLayer();
+                        if (layer_index < sim_layers_size) sim_screen.layers.set(layer_index, hidden);
+                        else sim_screen.layers.add(hidden);
                     }
                     layer_index++;
                 }

@@ -1160,6 +1160,9 @@ public class EditFrag extends PebbleFragment implements
 		if (screen_working != null && screen_working.id != event.new_id) {
 			App.log(LOG_TAG,"write ID back to editfrag (was assigned during save)");
 			screen_working.id = event.new_id;
+			// A later copy saved before the ID came back is still queued, and takes it too.
+			if (Data.screens.get(screen_index).id == -1)
+				Data.screens.get(screen_index).id = event.new_id;
 		}
 	}
 

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -68,10 +69,18 @@ public class ScreensTest extends AppTest {
 		assertTrue(s.defs.get(1) instanceof LayerText);
 		assertTrue(ShadowToast.showedToast("New screen added"));
 
-		// saved twice before the first write has given it an id: still one row
-		Background.save_screen_to_db(s, false);
-		Background.save_screen_to_db(s, false);
-		assertEquals(11, names(restart()).size());
+		// edited and published twice before the first write has given it an id: still one row
+		row(home, 10).performClick();
+		until(() -> home.getSupportFragmentManager().findFragmentById(R.id.frag) instanceof EditFrag);
+		EditText name = (EditText) home.getSupportFragmentManager().findFragmentById(R.id.frag).getView()
+				.findViewById(R.id.viewpager).findViewById(R.id.name);
+		name.setText("First");
+		shadowOf(home).clickMenuItem(R.id.publish);
+		name.setText("Second");
+		shadowOf(home).clickMenuItem(R.id.publish);
+		List<String> later = names(restart());
+		assertEquals(11, later.size());
+		assertTrue(later.contains("Second"));
 	}
 
 	@Test

@@ -170,8 +170,7 @@ public class Countdown implements FormatMask.Interface
          }
          else
          {
-            // There is no event at this index, so the count is to now, and no title is shown.
-            counting_down_to = get_time_now();
+            // There is no event at this index, so the target stays now, and no title is shown.
             next_event = null;
          }
       }

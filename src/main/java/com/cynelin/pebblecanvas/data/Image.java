@@ -19,6 +19,7 @@ import com.cynelin.pebblecanvas.R;
 import com.cynelin.pebblecanvas.Status;
 import com.cynelin.pebblecanvas.dynamic.PhoneState;
 import com.cynelin.pebblecanvas.dynamic.Weather;
+import com.cynelin.pebblecanvas.pebblesim.PebbleSim;
 import com.cynelin.pebblecanvas.plugin.Plugin;
 import com.cynelin.pebblecanvas.plugin.PluginImage;
 import com.cynelin.pebblecanvas.plugin.PluginManager;
@@ -203,19 +204,19 @@ public class Image implements Cloneable {
 		// Fits the image within 144x168 while keeping its aspect ratio. With h=336, w=288, both
 		// overs are 2.0, so height wins: h=168, w=168/(336/288)=144. With h=200, w=400: w=144,
 		// h=144*0.5=72. Scaled sizes are cut to whole pixels.
-		if (_h > 168.0F || _w > 144.0F) {
+		if (_h > PebbleSim.PEBBLE_HEIGHT || _w > PebbleSim.PEBBLE_WIDTH) {
 			// scale down uniformly so that the image fits on screen
-			float h_over = _h / 168.0F;
-			float w_over = _w / 144.0F;
+			float h_over = _h / PebbleSim.PEBBLE_HEIGHT;
+			float w_over = _w / PebbleSim.PEBBLE_WIDTH;
 			float ratio = _h / _w;
 			// scale down height
 			if (h_over >= w_over) {
-				d.height = 168.0F;
+				d.height = PebbleSim.PEBBLE_HEIGHT;
 				d.width = (int) (d.height / ratio);
 				d.scaled = true;
 				App.log(log_tag, "scale h to peb: h = " + d.height + " w = " + d.width);
 			} else {
-				d.width = 144.0F;
+				d.width = PebbleSim.PEBBLE_WIDTH;
 				d.height = (int) (d.width * ratio);
 				d.scaled = true;
 				App.log(log_tag, "scale w to peb: h = " + d.height + " w = " + d.width);
@@ -357,17 +358,17 @@ public class Image implements Cloneable {
 		}
 	}
 
-	public static Picture get_svg(int i) throws SVGParseException {
+	public static Picture get_svg(int resource_id) throws SVGParseException {
 		// Rendered pictures are cached by resource id, up to 35, and shared between all images
 		// that use them.
-		Picture p = svg_cache.get(i);
+		Picture p = svg_cache.get(resource_id);
 		// look for the image in cache
 		if (p == null) {
 			// if not found, load from resources
 			SVG svg;
-			svg = SVG.getFromResource(App.appContext, i);
+			svg = SVG.getFromResource(App.appContext, resource_id);
 			p = svg.renderToPicture();
-			svg_cache.put(i, p);
+			svg_cache.put(resource_id, p);
 		}
 		return p;
 	}

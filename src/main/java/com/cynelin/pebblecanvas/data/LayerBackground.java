@@ -27,8 +27,7 @@ public class LayerBackground extends Layer {
 		
 		// Comma-separated: type 1, number of active text layers, 0, background colour byte. An
 		// unknown colour falls back to 1 so the definition is still sent.
-		String ret = "1,"+num_active_defs+","+0+","+bgColourToSend;
-		return ret;
+		return "1,"+num_active_defs+","+0+","+bgColourToSend;
 	}
 	
 	public Layer copy() {

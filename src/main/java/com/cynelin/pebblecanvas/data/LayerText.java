@@ -273,13 +273,13 @@ public class LayerText extends Layer {
 				// applies just one operator, so any extra operators need their own brackets.
 				String expr = "("+match.group(1)+")";
 				
-		        Matcher cond_match = pat_indiv_maths.matcher(expr);
+		        Matcher token_match = pat_indiv_maths.matcher(expr);
 
-		        while ( cond_match.find() )
+		        while ( token_match.find() )
 		        {
-		            App.log(TAG, "pat_indiv_maths = '"+cond_match.group()+"'");
+		            App.log(TAG, "pat_indiv_maths = '"+token_match.group()+"'");
 		            
-		            String token = cond_match.group(1);
+		            String token = token_match.group(1);
 
 		            if (token.equals("(")) 
 		                ;
@@ -656,9 +656,7 @@ public class LayerText extends Layer {
 			set_length = i+1;
 		}
 
-		String out = in.substring(0, set_length);
-		
-		return out;
+		return in.substring(0, set_length);
 	}
 
 	/**

@@ -243,7 +243,7 @@ public class Screen
             tl.content = 0;
             tl.background_colour = Colours.getInstance().getColour("Black").intValue;
             tl.text_colour = Colours.getInstance().getColour("White").intValue;
-            tl.font = 7;
+            tl.font = Font.FONT_KEY_ANDROID_GOTHIC_28_BOLD;
             tl.time_format = "%R"; // 24 hour clock and minutes
             tl.countdown_format = "%Dd %H:%M:%S";
             tl.timezone = "Local";

@@ -487,36 +487,36 @@ public class PebbleSim extends View {
     public float translate_x(float x){
 
         return resize_x(x) +
-                (float)border_pixels_translated;
+                border_pixels_translated;
     }
 
     public float translate_y(float y){
 
         return resize_y(y) +
-                (float)border_pixels_translated;
+                border_pixels_translated;
     }
 
     public float resize_y(float y){
 
         // The watch plus a border on both sides maps onto the whole view; with border 0 and height
         // 336, y = 84 becomes 168.
-        return ((float) y / peb_h()) * h();
+        return (y / peb_h()) * h();
     }
 
     public float resize_x(float x){
 
-        return ((float) x / peb_w()) * w();
+        return (x / peb_w()) * w();
     }
 
     float rev_translate_y(float y){
 
         // Inverse of translate_y: removes the border offset, then scales back to watch units.
-        return ((y-(float)border_pixels_translated) / h()) * peb_h();
+        return ((y-border_pixels_translated) / h()) * peb_h();
     }
 
     float rev_translate_x(float x){
 
-        return ((x-(float)border_pixels_translated) / w()) * peb_w();
+        return ((x-border_pixels_translated) / w()) * peb_w();
     }
 
     private float peb_w() {

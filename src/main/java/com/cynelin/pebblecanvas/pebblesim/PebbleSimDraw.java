@@ -20,7 +20,7 @@ import com.cynelin.pebblecanvas.pebblesim.PebbleSim.PebbleSimLayer;
 import com.cynelin.pebblecanvas.pebblesim.PebbleSim.PebbleSimTextLayer;
 import com.cynelin.pebblecanvas.ui.AnalogueView;
 
-// this class does the actual drawing for PebbleSimCanvasView
+// this class does the actual drawing for PebbleSim
 public class PebbleSimDraw
 {
 
@@ -124,7 +124,7 @@ public class PebbleSimDraw
 			}
 
 			// if layer is opaque ...
-			if (lay.background_colour != 0)
+			if (lay.background_colour != PebbleSim.GColorClear)
 			{
 				// draw the layer background
 				background_paint.setColor(lay.background_colour);
@@ -270,7 +270,7 @@ public class PebbleSimDraw
 
 			// we shouldn't be asking for bitmap's smaller than or equal to 0
 			if (width_px > 0 && height_px > 0)
-				layer.cached_bitmap = Bitmap.createScaledBitmap(layer.bitmap, (int)width_px, (int)height_px, true);
+				layer.cached_bitmap = Bitmap.createScaledBitmap(layer.bitmap, width_px, height_px, true);
 			else
 				return;
 		}
@@ -283,19 +283,19 @@ public class PebbleSimDraw
 		switch (layer.galign)
 		{
 		// galign values outside 0..8 leave x (and y below) at 0.
-		case 0: // centre
-		case 3: // top
-		case 5: // bottom
+		case PebbleSim.GAlignCenter:
+		case PebbleSim.GAlignTop:
+		case PebbleSim.GAlignBottom:
 			x = layer.layer_translated_x_px + (extra_w_px / 2);
 			break;
-		case 1: // top left
-		case 4: // left
-		case 8: // bottom left
+		case PebbleSim.GAlignTopLeft:
+		case PebbleSim.GAlignLeft:
+		case PebbleSim.GAlignBottomLeft:
 			x = layer.layer_translated_x_px;
 			break;
-		case 2: // top right
-		case 6: // right
-		case 7: // bottom right
+		case PebbleSim.GAlignTopRight:
+		case PebbleSim.GAlignRight:
+		case PebbleSim.GAlignBottomRight:
 			x = layer.layer_translated_x_px + extra_w_px;
 			break;
 		}
@@ -305,19 +305,19 @@ public class PebbleSimDraw
 
 		switch (layer.galign)
 		{
-		case 0: // centre
-		case 4: // left
-		case 6: // right
+		case PebbleSim.GAlignCenter:
+		case PebbleSim.GAlignLeft:
+		case PebbleSim.GAlignRight:
 			y = layer.layer_translated_y_px + (extra_h_px / 2);
 			break;
-		case 1: // top left
-		case 2: // top right
-		case 3: // top
+		case PebbleSim.GAlignTopLeft:
+		case PebbleSim.GAlignTopRight:
+		case PebbleSim.GAlignTop:
 			y = layer.layer_translated_y_px;
 			break;
-		case 5: // bottom
-		case 7: // bottom right
-		case 8: // bottom left
+		case PebbleSim.GAlignBottom:
+		case PebbleSim.GAlignBottomRight:
+		case PebbleSim.GAlignBottomLeft:
 			y = layer.layer_translated_y_px + extra_h_px;
 			break;
 		}
@@ -346,23 +346,23 @@ public class PebbleSimDraw
 				// modes leave the canvas pixel unchanged.
 				switch (layer.comp_mode)
 				{
-				case 0: // GCompOpAssign
+				case PebbleSim.IMAGE_COMP_MODE_GCompOpAssign:
 					pixelsCanvas[index] = pixelsBmp[index];
 					break;
-				case 1: // GCompOpAssignInverted
+				case PebbleSim.IMAGE_COMP_MODE_GCompOpAssignInverted:
 					// Any non-white image pixel becomes white here.
 					pixelsCanvas[index] = bmpWhite ? BLACK : WHITE; 
 					break;
-				case 2: // GCompOpOr
+				case PebbleSim.IMAGE_COMP_MODE_GCompOpOr:
 					pixelsCanvas[index] = (!canvasWhite && !bmpWhite) ? BLACK : WHITE;
 					break;
-				case 3: // GCompOpAnd
+				case PebbleSim.IMAGE_COMP_MODE_GCompOpAnd:
 					pixelsCanvas[index] = canvasWhite && bmpWhite ? WHITE : BLACK;
 					break;
-				case 4: // GCompOpClear
+				case PebbleSim.IMAGE_COMP_MODE_GCompOpClear:
 					pixelsCanvas[index] = canvasWhite && !bmpWhite ? WHITE : BLACK;
 					break;
-				case 5: // GCompOpSet
+				case PebbleSim.IMAGE_COMP_MODE_GCompOpSet:
 					if (!bmpWhite && !canvasWhite)
 						pixelsCanvas[index] = WHITE;  
 					break;

@@ -144,9 +144,8 @@ public class PebbleSimTouch {
 
 		case MotionEvent.ACTION_MOVE:
 			int x_px = (int) event.getX();
-			float y = event.getY();
 			try {
-				int y_px = (int) y;
+				int y_px = (int) event.getY();
 				final int diffx_px = x_px - down_x_px;
 				final int diffy_px = y_px - down_y_px;
 				if (drag_mode == DRAG_MOVE) {
@@ -164,8 +163,8 @@ public class PebbleSimTouch {
 						// Keep the layer within the screen plus border
 						if (translated_x < 0 - sim.border_pixels) translated_x = (int) (0 - sim.border_pixels);
 						if (translated_y < 0 - sim.border_pixels) translated_y = (int) (0 - sim.border_pixels);
-						if (r > 144 + sim.border_pixels) translated_x = (int) (144 + sim.border_pixels - down_layer_original.defined_width);
-						if (b > 168 + sim.border_pixels) translated_y = (int) (168 + sim.border_pixels - down_layer_original.defined_height);
+						if (r > PebbleSim.PEBBLE_WIDTH + sim.border_pixels) translated_x = (int) (PebbleSim.PEBBLE_WIDTH + sim.border_pixels - down_layer_original.defined_width);
+						if (b > PebbleSim.PEBBLE_HEIGHT + sim.border_pixels) translated_y = (int) (PebbleSim.PEBBLE_HEIGHT + sim.border_pixels - down_layer_original.defined_height);
 
 						// Both defined and current positions are written, but only on an actual
 						// change, to avoid redundant callbacks.
@@ -187,7 +186,7 @@ public class PebbleSimTouch {
 						// top 20 and finger at 50 give a height of 30. It is clamped to the bottom
 						// border and to a minimum of 1.
 						int newheight = (int) (translated_y - down_layer_original.defined_pos_y);
-						if (translated_y > 168 + sim.border_pixels) newheight = (int) (168 + sim.border_pixels - down_layer_original.defined_pos_y);
+						if (translated_y > PebbleSim.PEBBLE_HEIGHT + sim.border_pixels) newheight = (int) (PebbleSim.PEBBLE_HEIGHT + sim.border_pixels - down_layer_original.defined_pos_y);
 						if (newheight < 1) newheight = 1;
 
 						if (down_layer.defined_height != newheight) {
@@ -201,7 +200,7 @@ public class PebbleSimTouch {
 
 						int translated_x = (int) sim.rev_translate_x(x_px);
 						int newwidth = (int) (translated_x - down_layer_original.defined_pos_x);
-						if (translated_x > 144 + sim.border_pixels) newwidth = (int) (144 + sim.border_pixels - down_layer_original.defined_pos_x);
+						if (translated_x > PebbleSim.PEBBLE_WIDTH + sim.border_pixels) newwidth = (int) (PebbleSim.PEBBLE_WIDTH + sim.border_pixels - down_layer_original.defined_pos_x);
 						if (newwidth < 1) newwidth = 1;
 
 						if (down_layer.defined_width != newwidth) {

@@ -1161,7 +1161,7 @@ public class EditFrag extends PebbleFragment implements
 			App.log(LOG_TAG,"write ID back to editfrag (was assigned during save)");
 			screen_working.id = event.new_id;
 			// A later copy saved before the ID came back is still queued, and takes it too.
-			if (Data.screens.get(screen_index).id == -1)
+			if (Data.screens.get(screen_index).id == Screen.NO_ID)
 				Data.screens.get(screen_index).id = event.new_id;
 		}
 	}
@@ -1345,9 +1345,9 @@ public class EditFrag extends PebbleFragment implements
 			set_button_visibility();
 			changed = true;			
 		} else if (id == R.id.edit_gmail) {
-			DialogGmailLabels date_gmail;
-			date_gmail = new DialogGmailLabels();
-			date_gmail.show(getFragmentManager(), "tag");
+			DialogGmailLabels gmail_dialog;
+			gmail_dialog = new DialogGmailLabels();
+			gmail_dialog.show(getFragmentManager(), "tag");
 		} else if (id == R.id.weather_settings) {
 			DialogWeather dialog_weather;
 			dialog_weather = new DialogWeather();
@@ -1475,10 +1475,10 @@ public class EditFrag extends PebbleFragment implements
 			LayerText lt = (LayerText) current_layer;
 			if (lt.image == null)
 				return;
-			DialogImageSettings time_image_settings;
-			time_image_settings = new DialogImageSettings();
+			DialogImageSettings image_settings_dialog;
+			image_settings_dialog = new DialogImageSettings();
 			DialogImageSettings.layer = lt;
-			time_image_settings.show(getFragmentManager(), "tag");			
+			image_settings_dialog.show(getFragmentManager(), "tag");			
 		} else if (id == R.id.select_image) {
 			if (!(current_layer instanceof LayerText))
 				return;
@@ -1624,7 +1624,7 @@ public class EditFrag extends PebbleFragment implements
 						current_layer.height++;
 						break;
 				}
-				sim_bridge.draw_screen(-2, false);
+				sim_bridge.draw_screen(PebbleSim.FORCE_ANIMATE_FORCE_NO_ANIMATION, false);
 				set_button_visibility();
 				changed = true;
 				return;

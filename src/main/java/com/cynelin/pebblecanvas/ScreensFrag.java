@@ -385,29 +385,29 @@ public class ScreensFrag extends PebbleFragment implements
 		App.log(SCREENS_LOG_TAG, "onClick");
 		
 		// Every view with a listener here carries the row's ItemHolder as its tag.
-		ItemHolder t = (ItemHolder)v.getTag();
+		ItemHolder holder = (ItemHolder)v.getTag();
 	    switch (v.getId()) {
 	        case R.id.screen_item:
 	        case R.id.sim:
 	        {
-		    	EditFrag edit_frag = EditFrag.newInstance(t.position);
+		    	EditFrag edit_frag = EditFrag.newInstance(holder.position);
 	    	 	Home act = ((Home)getActivity());
 	    	 	act.show_fragment(edit_frag);
 	        	break;
 	        }
 	        case R.id.edit:
-            	context_menu_ref_holder = t;
-	        	t.popup_menu_edit.show(v);
+            	context_menu_ref_holder = holder;
+	        	holder.popup_menu_edit.show(v);
 	        	break;
 	        case R.id.share:
-            	context_menu_ref_holder = t;
-	        	t.popup_menu_share.show(v);
+            	context_menu_ref_holder = holder;
+	        	holder.popup_menu_share.show(v);
 	        	break;
 	        case R.id.publish:
-	        	Communicate.publish_screen(Data.screens.get(t.position));
+	        	Communicate.publish_screen(Data.screens.get(holder.position));
 	        	break;
 	        case R.id.use:
-	        	Screen s = Data.screens.get(t.position);
+	        	Screen s = Data.screens.get(holder.position);
 	        	// The CheckBox already shows its new state by itself. Only the model flag flips,
 	        	// and it is saved at once.
 	        	s.use = !s.use;

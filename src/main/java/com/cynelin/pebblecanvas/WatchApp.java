@@ -75,7 +75,7 @@ public class WatchApp {
 		if ((time_secs - bugged_about_watchapp_secs > (60*10)) && (Settings.current_watchapp_version < 3.2f)) {
 			App.log(watch_app_log_tag, ".. needs updating");
 			EventShowDialogue event = new EventShowDialogue();
-			event.dialogue_type = 1;
+			event.dialogue_type = EventShowDialogue.DIALOGUE_INSTALL;
 			PebbleBus.post(event);
 		}
 	}

@@ -47,7 +47,7 @@ public class DialogConfirmDeleteStore extends PebbleDialogFragment implements Di
 
 			// Captured because onDismiss() nulls screen, which can happen before the background
 			// delete finishes.
-			final ParseScreen bs_final = screen;
+			final ParseScreen screen_final = screen;
 			screen.parseObject.deleteInBackground(new DeleteCallback() {
 
 				@Override
@@ -55,17 +55,17 @@ public class DialogConfirmDeleteStore extends PebbleDialogFragment implements Di
 					// A null exception means the delete succeeded. Listeners then drop this screen
 					// from the store list.
 					if (e == null) {
-						App.log(LOG_TAG, "delete id = '" + bs_final.parseObject.getObjectId()
-								+ "' name = '" + bs_final.name + "' success: " + bs_final.name
+						App.log(LOG_TAG, "delete id = '" + screen_final.parseObject.getObjectId()
+								+ "' name = '" + screen_final.name + "' success: " + screen_final.name
 								+ ": ok");
 
 						Status.update_status(R.string.screen_deleted_from_store);
 						EventRefreshStore event = new EventRefreshStore();
-						event.screen_to_delete = bs_final;
+						event.screen_to_delete = screen_final;
 						PebbleBus.post(event);
 					} else {
-						App.log(LOG_TAG, "delete id = '" + bs_final.parseObject.getObjectId()
-								+ "' name = '" + bs_final.name + "' failure: " + bs_final.name
+						App.log(LOG_TAG, "delete id = '" + screen_final.parseObject.getObjectId()
+								+ "' name = '" + screen_final.name + "' failure: " + screen_final.name
 								+ ": '" + e + "'");
 						Status.update_status(R.string.failed_to_delete_screen_from_store);
 					}

@@ -21,6 +21,7 @@ import com.cynelin.pebblecanvas.R;
 import com.cynelin.pebblecanvas.data.LayerText;
 import com.cynelin.pebblecanvas.events.EventEditMade;
 import com.cynelin.pebblecanvas.events.PebbleBus;
+import com.cynelin.pebblecanvas.pebblesim.PebbleSim;
 import com.cynelin.pebblecanvas.util.RepeatListener;
 
 /*
@@ -67,7 +68,7 @@ public class DialogImageSettings extends PebbleDialogFragment implements SeekBar
 		// style.
 		if (Build.VERSION.SDK_INT <= 10)
 		{
-			setStyle(0, R.style.Theme_PebbleCanvas_Light);
+			setStyle(STYLE_NORMAL, R.style.Theme_PebbleCanvas_Light);
 		}
 	}
 
@@ -179,8 +180,8 @@ public class DialogImageSettings extends PebbleDialogFragment implements SeekBar
 		
 		// Image sizes are in watch pixels (up to 144 x 168) and are scaled to the editor's
 		// simulated screen. For example, w 72 gives half of w_edit.
-		lp.height = (int) (layer.image.h / 168.0F * h_edit);
-		lp.width = (int) (layer.image.w / 144.0F * w_edit);
+		lp.height = (int) (layer.image.h / PebbleSim.PEBBLE_HEIGHT * h_edit);
+		lp.width = (int) (layer.image.w / PebbleSim.PEBBLE_WIDTH * w_edit);
 		
 		image.setImageBitmap(layer.image.get_bitmap());
 		
@@ -290,7 +291,7 @@ public class DialogImageSettings extends PebbleDialogFragment implements SeekBar
 
 			// If the derived height would go past 168 or below 1, the whole step is dropped and
 			// the width stays unchanged.
-			if (new_h >= 1.0F && new_h <= 168.0F)
+			if (new_h >= 1.0F && new_h <= PebbleSim.PEBBLE_HEIGHT)
 			{
 				layer.image.h = new_h;
 				layer.image.w = new_w;
@@ -322,7 +323,7 @@ public class DialogImageSettings extends PebbleDialogFragment implements SeekBar
 			// with ratio 1.5 gives 40.67, which becomes 40.
 			float new_w = (int) (new_h / layer.image.ratio);
 
-			if (new_w >= 1.0F && new_w <= 144.0F)
+			if (new_w >= 1.0F && new_w <= PebbleSim.PEBBLE_WIDTH)
 			{
 				layer.image.h = new_h;
 				layer.image.w = new_w;				
@@ -347,13 +348,13 @@ public class DialogImageSettings extends PebbleDialogFragment implements SeekBar
 		switch (id)
 		{
 			case R.id.down:
-				return layer.image.h < 168.0F ? true : false;
+				return layer.image.h < PebbleSim.PEBBLE_HEIGHT ? true : false;
 			case R.id.up:
 				return layer.image.h > 1 ? true : false;				
 			case R.id.left:
 				return layer.image.w > 1 ? true : false;				
 			case R.id.right:
-				return layer.image.w < 144.0F ? true : false;				
+				return layer.image.w < PebbleSim.PEBBLE_WIDTH ? true : false;				
 
 		}
 		return false;

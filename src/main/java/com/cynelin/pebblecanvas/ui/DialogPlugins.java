@@ -59,7 +59,7 @@ public class DialogPlugins extends PebbleDialogFragment implements AdapterView.O
 
 		if (Build.VERSION.SDK_INT <= 10)
 		{
-			setStyle(0, R.style.Theme_PebbleCanvas_Light);
+			setStyle(STYLE_NORMAL, R.style.Theme_PebbleCanvas_Light);
 		}
 	}
 
@@ -189,7 +189,7 @@ public class DialogPlugins extends PebbleDialogFragment implements AdapterView.O
 				row.setTag(holder);
 			} else holder = (ItemHolder) row.getTag();
 
-			PluginPkg pkg = (PluginPkg) pkgs_list.get (position);
+			PluginPkg pkg = pkgs_list.get (position);
 			
 			holder.pkg.setText(pkg.pkg);
 			holder.desc.setText(pkg.desc);

@@ -70,7 +70,7 @@ public class DialogStackmobUser extends PebbleDialogFragment implements AccountM
 
 		if (Build.VERSION.SDK_INT <= 10)
 		{
-			setStyle(0, R.style.Theme_PebbleCanvas_Light);
+			setStyle(STYLE_NORMAL, R.style.Theme_PebbleCanvas_Light);
 		}
 	}
 

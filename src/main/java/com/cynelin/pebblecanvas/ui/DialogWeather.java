@@ -171,17 +171,17 @@ public class DialogWeather extends PebbleDialogFragment implements View.OnClickL
         // only lat/lon. Any other value leaves the rows as they were.
         last_result.setText(get_weather_result_string());
         
-        if(Settings.weather_mode==0) {
+        if(Settings.weather_mode==Weather.MODE_GPS) {
             row_place.setVisibility(View.GONE);
             row_lat.setVisibility(View.GONE);
             row_lon.setVisibility(View.GONE);
         }
-        else if(Settings.weather_mode==2) {
+        else if(Settings.weather_mode==Weather.MODE_LAT_LONG) {
             row_place.setVisibility(View.GONE);
             row_lat.setVisibility(View.VISIBLE);
             row_lon.setVisibility(View.VISIBLE);
         }
-        else if(Settings.weather_mode==1) {
+        else if(Settings.weather_mode==Weather.MODE_PLACE_NAME) {
             row_place.setVisibility(View.VISIBLE);
             row_lat.setVisibility(View.GONE);
             row_lon.setVisibility(View.GONE);

@@ -255,7 +255,7 @@ public abstract class PebbleFragment extends Fragment {
         event.consumed = true;
         
         switch(event.dialogue_type) {
-            case 1:
+            case EventShowDialogue.DIALOGUE_INSTALL:
                 Data.watchapp.show_install_dialog(getFragmentManager());
                 break;
         }

@@ -58,7 +58,7 @@ public class PebbleSimBridge implements PebbleSim.PebbleSimCallbacks
         int layer_to_set = layer - 1;
         if(layer == 0)
         {
-            layer_to_set = -1;
+            layer_to_set = PebbleSim.LAYER_BACKGROUND;
         }
         try
         {
@@ -228,7 +228,7 @@ public class PebbleSimBridge implements PebbleSim.PebbleSimCallbacks
                         {
                             process_dynamic_size(lt, layer_new);
                         }
-                        if (lt.animate != 0 && force_animate != -2)     //don't animate if we're going to display content_only
+                        if (lt.animate != 0 && force_animate != PebbleSim.FORCE_ANIMATE_FORCE_NO_ANIMATION)     //don't animate if we're going to display content_only
                         {
                             layer_new.animate(lt.animate, lt.animate_duration_ms, sim);
                         }
@@ -322,7 +322,7 @@ public class PebbleSimBridge implements PebbleSim.PebbleSimCallbacks
      */
     public void draw_screen(boolean content_only)
     {
-        process_screen(-2); //-2 = disable animation
+        process_screen(PebbleSim.FORCE_ANIMATE_FORCE_NO_ANIMATION); //-2 = disable animation
         if(sim != null)
         {
             sim.invalidate();    //redraw

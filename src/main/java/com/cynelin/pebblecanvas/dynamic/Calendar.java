@@ -261,7 +261,6 @@ public class Calendar extends Dynamic
    public String getValueString(LayerText layer, String override_mask)
    {
       String mask;
-      String ret_str;
 
       if (override_mask == null)
       {
@@ -317,9 +316,7 @@ public class Calendar extends Dynamic
          mask = "";
       }
 
-      ret_str = mask;
-
-      return ret_str;
+      return mask;
    }
 
    private static String mask_to_end_date(String _mask)

@@ -50,7 +50,6 @@ public class Countdown implements FormatMask.Interface
    public String getValueString(LayerText layer, String override_mask)
    {
       String mask;
-      String ret_str;
 
       if (override_mask == null)
       {
@@ -131,9 +130,7 @@ public class Countdown implements FormatMask.Interface
          mask = mask.replace("%s", String.valueOf(countdown));
       }
 
-      ret_str = mask;
-
-      return ret_str;
+      return mask;
    }
 
    private String pad(long value)
@@ -164,9 +161,7 @@ public class Countdown implements FormatMask.Interface
             // Reads the offset at the moment `time` was last set by get_time_now.
             long user_tz_offset_secs = user_tz.getOffset(time.toMillis(false)) / 1000;
 
-            long countdown_time = next_event.timestamp_secs + user_tz_offset_secs;
-
-            counting_down_to = countdown_time;
+            counting_down_to = next_event.timestamp_secs + user_tz_offset_secs;
          }
          else
          {

@@ -68,9 +68,7 @@ public class GetLocation implements GooglePlayServicesClient.ConnectionCallbacks
    public long secs_since_last_update()
    {
       long time_secs = System.currentTimeMillis() / 1000L;
-      long diff = time_secs - Settings.last_got_location_secs;
-
-      return diff;
+      return time_secs - Settings.last_got_location_secs;
    }
 
    /**
@@ -86,17 +84,17 @@ public class GetLocation implements GooglePlayServicesClient.ConnectionCallbacks
       // if need location
       if (force || diff >= Settings.weather_update_freq_secs)
       {
-         if (Settings.weather_mode == 0)
+         if (Settings.weather_mode == Weather.MODE_GPS)
          {
             get_location();
          }
-         else if (Settings.weather_mode == 2)
+         else if (Settings.weather_mode == Weather.MODE_LAT_LONG)
          {
             Background.get_weather();
 
             set_got_location_time();
          }
-         else if (Settings.weather_mode == 1)
+         else if (Settings.weather_mode == Weather.MODE_PLACE_NAME)
          {
             Background.get_weather();
             

@@ -542,8 +542,7 @@ public class PhoneState extends Dynamic
 	public static boolean screen_uses_network_state(Screen s)
 	{
 		// "%N" prefixes every network mask, so this matches any of them.
-		boolean ret = Screen.screen_uses_generic_dynamic_value(s, 0, MASK_NETWORK_WILDCARD, 6);
-		return ret;
+		return Screen.screen_uses_generic_dynamic_value(s, 0, MASK_NETWORK_WILDCARD, 6);
 	}
 	
 	/**

@@ -329,8 +329,7 @@ public class Sensors extends Dynamic implements SensorEventListener
 	private static double c_to_f(float c)
 	{
 		// For example, 20 °C gives 20 × 1.8 + 32 = 68 °F.
-		double f = (c * CELSIUS_TO_FARENHEIT_X) + CELSIUS_TO_FARENHEIT_PLUS;
-		return f;
+		return (c * CELSIUS_TO_FARENHEIT_X) + CELSIUS_TO_FARENHEIT_PLUS;
 	}
 	
 	@Override

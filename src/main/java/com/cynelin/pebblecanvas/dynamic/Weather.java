@@ -36,8 +36,8 @@ public class Weather extends Dynamic
 	
 	private static final int WEATHER_NUM_PROVIDERS = 2;
 	
-	private static final double KELVIN_TO_FARENHEIT = 459.67;
-	private static final double KELVIN_TO_FARENHEIT_DIV = 1.8;
+	private static final double KELVIN_TO_FARENHEIT_OFFSET = 459.67;
+	private static final double KELVIN_TO_FARENHEIT_FACTOR = 1.8;
 	/**
 	 * Dividing hPa by this gives inHg, e.g. 1013 / 33.86 ≈ 29.91.
 	 */
@@ -310,12 +310,12 @@ public class Weather extends Dynamic
 	{
 		App.log(logTag, "time_to_date() time = "+time);
 		
-		Calendar calUtc = Calendar.getInstance();
+		Calendar now = Calendar.getInstance();
 		
-		long midnight = calUtc.getTimeInMillis()/1000;
-		midnight -= (((calUtc.get(Calendar.HOUR_OF_DAY)*60)*60));
-		midnight -= (calUtc.get(Calendar.MINUTE)*60);
-		midnight -= ((calUtc.get(Calendar.SECOND)));
+		long midnight = now.getTimeInMillis()/1000;
+		midnight -= (((now.get(Calendar.HOUR_OF_DAY)*60)*60));
+		midnight -= (now.get(Calendar.MINUTE)*60);
+		midnight -= ((now.get(Calendar.SECOND)));
 
 		long ret = midnight + time;
 		
@@ -358,7 +358,7 @@ public class Weather extends Dynamic
 	 */
 	public static double kelvin_to_farenheit(double kelvin)
 	{
-		return ((kelvin * KELVIN_TO_FARENHEIT_DIV) - KELVIN_TO_FARENHEIT);
+		return ((kelvin * KELVIN_TO_FARENHEIT_FACTOR) - KELVIN_TO_FARENHEIT_OFFSET);
 	}
 	
 	public static double farenheit_to_celcius(double farenheit)

@@ -248,11 +248,11 @@ public class Weather_OpenWeather implements Weather.WeatherProvider {
       URLUtil.URLParams url_params = new URLUtil.URLParams();
 
       // Modes 0 and 2 both look up by coordinates; mode 1 looks up by the name the user typed.
-      if (Settings.weather_mode == 0) {
+      if (Settings.weather_mode == Weather.MODE_GPS) {
          url_params.urlString = URL_WEATHER_1 + LAT + outParcel.lat + LON + outParcel.lon + addKey(outParcel);
-      } else if (Settings.weather_mode == 2) {
+      } else if (Settings.weather_mode == Weather.MODE_LAT_LONG) {
          url_params.urlString = URL_WEATHER_1 + LAT + outParcel.lat + LON + outParcel.lon + addKey(outParcel);
-      } else if (Settings.weather_mode == 1) {
+      } else if (Settings.weather_mode == Weather.MODE_PLACE_NAME) {
          url_params.urlString = URL_WEATHER_1 + Q_NAME + Uri.encode(outParcel.user_input_name) + addKey(outParcel);
       }
       url_params.urlString = Weather.host(url_params.urlString);
@@ -291,7 +291,7 @@ public class Weather_OpenWeather implements Weather.WeatherProvider {
                outParcel.pressure_mb  = json_main.getInt(PRESSURE);
                // 33.8639 millibars per inch of mercury; for example, 1013 mb gives about 29.91
                // inHg.
-               outParcel.pressure_inHG= (double)outParcel.pressure_mb / 33.863886666667f;
+               outParcel.pressure_inHG= (double)outParcel.pressure_mb / Weather.MB_PER_INHG;
             } catch (JSONException je) {
                App.log(LOG_TAG, "parsing main: " + je);
             }
@@ -352,11 +352,11 @@ public class Weather_OpenWeather implements Weather.WeatherProvider {
             {
                // The forecast request follows the same mode rule and key as the current request.
                URLUtil.URLParams url_params_upcoming = new URLUtil.URLParams();
-               if (Settings.weather_mode == 0) {
+               if (Settings.weather_mode == Weather.MODE_GPS) {
                   url_params_upcoming.urlString = URL_FORECAST_1 + LAT + outParcel.lat + LON + outParcel.lon + addKey(outParcel);
-               } else if (Settings.weather_mode == 2) {
+               } else if (Settings.weather_mode == Weather.MODE_LAT_LONG) {
                   url_params_upcoming.urlString = URL_FORECAST_1 + LAT + outParcel.lat + LON + outParcel.lon + addKey(outParcel);
-               } else if (Settings.weather_mode == 1) {
+               } else if (Settings.weather_mode == Weather.MODE_PLACE_NAME) {
                   url_params_upcoming.urlString = URL_FORECAST_1 + Q_NAME + Uri.encode(outParcel.user_input_name) + addKey(outParcel);
                }
                url_params_upcoming.urlString = Weather.host(url_params_upcoming.urlString);

@@ -201,8 +201,6 @@ public class Weather_Yahoo implements Weather.WeatherProvider {
    private String get_weather_location_from_lat_lon(double lat, double lon) {
       URLUtil.URLParams url_params = new URLUtil.URLParams();
 
-      int scratch_buff_size = BUFFER_SIZE;
-
       String reverse_lookup_name = null;
       {
          url_params.urlString =
@@ -213,15 +211,15 @@ public class Weather_Yahoo implements Weather.WeatherProvider {
 
             if (url_params.ok) {
                StringBuilder buff = new StringBuilder();
-               BufferedReader in_main = new BufferedReader(new InputStreamReader(url_params.stream), scratch_buff_size);
+               BufferedReader in_main = new BufferedReader(new InputStreamReader(url_params.stream), BUFFER_SIZE);
                String line;
                while ((line = in_main.readLine()) != null) {
                   buff.append(line);
                }
                in_main.close();
                String json_string = buff.toString();
-               JSONObject w = new JSONObject(json_string);
-               reverse_lookup_name = w.getString("display_name");
+               JSONObject json_reply = new JSONObject(json_string);
+               reverse_lookup_name = json_reply.getString("display_name");
             }
          } catch (IOException io) {
             App.exception(LOG_TAG, io);
@@ -245,11 +243,11 @@ public class Weather_Yahoo implements Weather.WeatherProvider {
       String which_location = null;
 
       // Modes 0 and 2 turn coordinates into a place name; mode 1 uses the name typed by the user.
-      if (Settings.weather_mode == 0) {
+      if (Settings.weather_mode == Weather.MODE_GPS) {
          which_location = get_weather_location_from_lat_lon(outParcel.lat, outParcel.lon);
-      } else if (Settings.weather_mode == 2) {
+      } else if (Settings.weather_mode == Weather.MODE_LAT_LONG) {
          which_location = get_weather_location_from_lat_lon(outParcel.lat, outParcel.lon);
-      } else if (Settings.weather_mode == 1) {
+      } else if (Settings.weather_mode == Weather.MODE_PLACE_NAME) {
          which_location = outParcel.user_input_name;
       }
 
@@ -314,7 +312,7 @@ public class Weather_Yahoo implements Weather.WeatherProvider {
                      outParcel.humidity = json_atmosphere.getInt("humidity");
                      outParcel.pressure_inHG = json_atmosphere.getDouble("pressure");
                      // The int cast truncates: 30.00 inHg × 33.8639 = 1015.9, stored as 1015 mb.
-                     outParcel.pressure_mb = (int) (outParcel.pressure_inHG * 33.863886666667f);
+                     outParcel.pressure_mb = (int) (outParcel.pressure_inHG * Weather.MB_PER_INHG);
 
                      outParcel.rising = json_atmosphere.getInt("rising");
                      outParcel.visibility = json_atmosphere.getDouble("visibility");

@@ -52,8 +52,8 @@ public class PluginManager {
 		PebbleBus.post(event);
 	}
 	
-	public static Plugin get_plugin(String uuid) {
-		return plugins.get(uuid);
+	public static Plugin get_plugin(String unique_id) {
+		return plugins.get(unique_id);
 	}
 
 	public static Collection<Plugin> get_plugins() {

@@ -180,7 +180,7 @@ public class Background {
 				break;
 			case SAVE_SCREEN_TO_DB:
 				// An id of -1 means the screen has never been written to the database.
-				boolean had_id_before_save = run.to_write_id.id != -1;
+				boolean had_id_before_save = run.to_write_id.id != Screen.NO_ID;
 				// The copy was made when the save was queued; an earlier save may have given the
 				// screen its id since.
 				run.to_save.id = run.to_write_id.id;

@@ -250,7 +250,7 @@ public class Database extends SQLiteOpenHelper {
 		App.log(LOG_TAG, "json: '" + json + "'");
 		cv.put(CONTENT, json);
 
-		if (s.id == -1) {
+		if (s.id == Screen.NO_ID) {
 			// ID must be absent so AUTOINCREMENT picks the key. ID is never put before this point,
 			// so removing it leaves the values unchanged.
 			cv.remove(ID);
@@ -275,7 +275,7 @@ public class Database extends SQLiteOpenHelper {
 	public static void delete_item(Screen s) {
 		App.assert_thread(LOG_TAG, false, "delete_item");
 
-		if (s.id != -1) {
+		if (s.id != Screen.NO_ID) {
 			where_args[0] = String.valueOf(s.id);
 			db.delete(TABLE_SCREEN, WHERE_CLAUSE, where_args);
 		}

@@ -48,9 +48,9 @@ public class LogBuffer {
 			if (out == null) {
 				// The file name uses the timestamp of the first call only; every later line goes
 				// to this same file.
-				File gpxfile = new File("/storage/extSdCard/canvas_" + date + ".log");
-		        FileWriter gpxwriter = new FileWriter(gpxfile);
-		        out = new BufferedWriter(gpxwriter);
+				File file = new File("/storage/extSdCard/canvas_" + date + ".log");
+		        FileWriter writer = new FileWriter(file);
+		        out = new BufferedWriter(writer);
 			}
 		    out.write(date + ": " + s + "\r\n");
 		    if (flush || (System.currentTimeMillis() - flushTime) > flushPer) {
@@ -78,7 +78,7 @@ public class LogBuffer {
 		Status.update_status(R.string.sending_diagnostics);
 	}
 	
-	public static class LI implements CrashlyticsListener {
+	public static class CrashReportListener implements CrashlyticsListener {
 
 		@Override
 		public void crashlyticsDidDetectCrashDuringPreviousExecution() {

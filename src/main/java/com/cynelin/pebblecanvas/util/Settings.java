@@ -9,6 +9,7 @@ import com.cynelin.pebblecanvas.App;
 import com.cynelin.pebblecanvas.data.Data;
 import com.cynelin.pebblecanvas.data.Screen;
 import com.cynelin.pebblecanvas.dynamic.Calendar;
+import com.cynelin.pebblecanvas.dynamic.Weather;
 
 import java.util.HashSet;
 
@@ -104,8 +105,8 @@ public class Settings {
 		
 		weather_update_freq_secs = prefs.getInt(PREF_WEATHER_UPDATE_FREQ_SECS, 3600);
 		installed_type_app = prefs.getBoolean(PREF_INSTALLED_TYPE_APP, false);
-		weather_provider = prefs.getInt(PREF_WEATHER_PROVIDER, 1);
-		weather_mode = prefs.getInt(PREF_WEATHER_MODE, 0);
+		weather_provider = prefs.getInt(PREF_WEATHER_PROVIDER, Weather.WEATHER_YAHOO);
+		weather_mode = prefs.getInt(PREF_WEATHER_MODE, Weather.MODE_GPS);
 		
 		stackmob_email = prefs.getString(PREF_STACKMOB_EMAIL, null);
 		stackmob_author_name = prefs.getString(PREF_STACKMOB_AUTHOR_NAME, null);
